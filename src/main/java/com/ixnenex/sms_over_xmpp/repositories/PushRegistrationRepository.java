@@ -1,0 +1,21 @@
+package com.ixnenex.sms_over_xmpp.repositories;
+
+import com.ixnenex.droidutils.api.mdrscommons.PushRegistration;
+import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebasePushRegistrationRepository;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+public interface PushRegistrationRepository {
+    /**
+     * A single shared FirebasePushRegistrationRepository.
+     */
+    PushRegistrationRepository Instance = new FirebasePushRegistrationRepository();
+
+    /**
+     * Registrations are scoped by user and device; save and delete take the same pair.
+     */
+    public Future<List<PushRegistration>> getPushRegistrations(String userId, String deviceId);
+    public Future savePushRegistration(String userId, String deviceId, PushRegistration pushRegistration);
+    public Future deletePushRegistration(String userId, String deviceId, String pushRegistrationId);
+}
