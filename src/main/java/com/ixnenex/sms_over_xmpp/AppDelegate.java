@@ -1,0 +1,56 @@
+package com.ixnenex.sms_over_xmpp;
+
+import android.app.Activity;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.droidutils.ui.FragmentContainerActivity;
+import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
+import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
+
+/**
+ * The app's Application: names the app on the commons backend and wires the database session.
+ */
+public class AppDelegate extends AppDelegateBase {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Loading FirebaseClient initialises Firebase, so it comes before FirebaseAuth.getInstance().
+        // As the auth-state listener it detaches its listeners and re-authenticates in the
+        // background when the database session is lost (e.g. after a process restart).
+        FirebaseClient firebaseClient = FirebaseClient.Instance;
+        FirebaseAuth.getInstance().addAuthStateListener(firebaseClient);
+    }
+
+    @Override
+    protected String getMdrsApplicationName() {
+        return "desksms";
+    }
+
+    @Override
+    protected String getDefaultMDRSCommonsApiEndpoint() {
+        return getString(R.string.mdrs_commons_api_endpoint);
+    }
+
+    @Override
+    public boolean isDebug() {
+        return BuildConfig.DEBUG;
+    }
+
+    @Override
+    public boolean crashlyticsEnabled() {
+        return !BuildConfig.DEBUG;
+    }
+
+    @Override
+    public Class<? extends Activity> getWelcomeActivityClass() {
+        return WelcomeActivity.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getAppSetupActivity() {
+        return FragmentContainerActivity.class;
+    }
+}

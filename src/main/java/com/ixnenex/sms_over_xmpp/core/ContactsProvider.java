@@ -1,0 +1,150 @@
+package com.ixnenex.sms_over_xmpp.core;
+
+import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.droidutils.StringUtils;
+import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
+import com.ixnenex.droidutils.aws.MDRSS3Utils;
+import com.ixnenex.droidutils.contacts.AndroidContact;
+import com.ixnenex.droidutils.contacts.ContactPhotoUtils;
+import com.ixnenex.droidutils.contacts.ContactsUtil;
+import com.ixnenex.droidutils.logging.Logger;
+import com.ixnenex.sms_over_xmpp.models.SyncedContact;
+import com.ixnenex.sms_over_xmpp.repositories.ContactsRepository;
+import com.ixnenex.sms_over_xmpp.repositories.KeyMappingRepository;
+import com.ixnenex.sms_over_xmpp.repositories.SyncedContactRepository;
+import com.ixnenex.sms_over_xmpp.services.SyncGcmTaskService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Uploads the phone's contacts (to phone_number_contacts) and their pictures (to S3). The two run
+ * in separate services, each possibly reading the contacts itself, so the picture key of a contact
+ * is derived from the user and contact id instead of the random one ContactsUtil hands out: the
+ * blob uploaded and the pictureUploadKey written to the contact's node then always agree.
+ */
+public final class ContactsProvider {
+
+    private static final String                  TAG                      = ContactsProvider.class.getSimpleName();
+    private static final Logger                  logger                   = AppDelegateBase.getInstance().getLogger(TAG);
+    private static final String                  PICTURE_CONTENT_TYPE     = "image/png";
+    /**
+     * The same SQLiteRepository as the key mappings, so one helper serves the whole database.
+     */
+    private static final SyncedContactRepository syncedContactRepository  = (SyncedContactRepository) KeyMappingRepository.Instance;
+
+    private ContactsProvider() {
+    }
+
+    /**
+     * Replaces the user's contact node with the given contacts, or with every phone number contact
+     * when contacts is null, and remembers their ids as synced. Blocks until the writes are issued.
+     */
+    public static void syncContacts(List<AndroidContact> contacts) throws Exception {
+        if (!MDRSAuthPreferences.Instance.isAuthenticated()) {
+            logger.d("user is signed out, not syncing contacts.");
+            return;
+        }
+        String username = MDRSAuthPreferences.Instance.getUserName();
+        if (contacts == null) {
+            contacts = ContactsUtil.getPhoneNumberContacts();
+        }
+        setPictureUploadKeys(contacts, username);
+
+        ContactsRepository.Instance.deleteContacts("desksms", username).get();
+        ContactsRepository.Instance.saveContactsWithPhoneNumbers(contacts).get();
+
+        Set<String> syncedContactIds = new HashSet<>();
+        for (AndroidContact contact : contacts) {
+            syncedContactIds.add(contact.getId());
+        }
+        LocalPreferences.Instance.setSyncedContactIds(syncedContactIds);
+        logger.d("synced " + contacts.size() + " contacts");
+    }
+
+    /**
+     * Uploads the picture of each given contact (every phone number contact when null) that has
+     * one and was not uploaded before; a failed upload is handed to a scheduled retry. The state
+     * is kept in the synced_contacts table. A null list means a fresh start after sign-in, so the
+     * table is emptied first and every picture is uploaded again. Errors are logged, not thrown.
+     */
+    public static void syncContactPictures(List<AndroidContact> contacts) {
+        try {
+            if (!MDRSAuthPreferences.Instance.isAuthenticated()) {
+                logger.d("user is signed out, not syncing contact pictures.");
+                return;
+            }
+            String username = MDRSAuthPreferences.Instance.getUserName();
+            if (contacts == null) {
+                syncedContactRepository.clearAllSyncedContacts();
+                contacts = ContactsUtil.getPhoneNumberContacts();
+            }
+            setPictureUploadKeys(contacts, username);
+
+            Map<String, SyncedContact> syncedContacts = new HashMap<>();
+            for (SyncedContact syncedContact : syncedContactRepository.getAllSyncedContacts()) {
+                syncedContacts.put(syncedContact.getContactId(), syncedContact);
+            }
+
+            for (AndroidContact contact : contacts) {
+                SyncedContact syncedContact = syncedContacts.get(contact.getId());
+                boolean isNew = syncedContact == null;
+                if (isNew) {
+                    syncedContact = new SyncedContact();
+                    syncedContact.setContactId(contact.getId());
+                } else if (syncedContact.isPictureSynced()) {
+                    continue;
+                }
+                syncedContact.setHasPicture(!StringUtils.isBlank(contact.getPictureUploadKey()));
+                syncedContact.setPictureSynced(syncedContact.isHasPicture() && uploadPicture(contact, username));
+
+                if (isNew) {
+                    syncedContactRepository.saveSyncedContact(syncedContact);
+                    syncedContacts.put(contact.getId(), syncedContact);
+                } else {
+                    syncedContactRepository.updateSyncedContact(syncedContact);
+                }
+            }
+        } catch (Exception e) {
+            logger.e(e);
+        }
+    }
+
+    /**
+     * Returns true only when the picture reached S3; a failed upload is scheduled for a retry.
+     */
+    private static boolean uploadPicture(AndroidContact contact, String username) {
+        byte[] pictureBytes = ContactPhotoUtils.getContactPhotoBytes(contact.getPictureThumbnailUri());
+        if (pictureBytes == null) {
+            logger.d("no picture bytes for contact " + contact.getId());
+            return false;
+        }
+        try {
+            MDRSS3Utils.upload(contact.getPictureUploadKey(), PICTURE_CONTENT_TYPE, pictureBytes, true, null);
+            return true;
+        } catch (Exception e) {
+            logger.e(e);
+            SyncGcmTaskService.scheduleFileForUpload(contact.getPictureUploadKey(), PICTURE_CONTENT_TYPE, pictureBytes, true, username);
+            return false;
+        }
+    }
+
+    /**
+     * Contacts with a picture get a key that is the same on every read for this user and contact;
+     * contacts without one get none.
+     */
+    private static void setPictureUploadKeys(List<AndroidContact> contacts, String username) {
+        for (AndroidContact contact : contacts) {
+            String key = null;
+            if (!StringUtils.isBlank(contact.getPictureThumbnailUri())) {
+                key = UUID.nameUUIDFromBytes((username + "/" + contact.getId()).getBytes(StandardCharsets.UTF_8)).toString();
+            }
+            contact.setPictureUploadKey(key);
+        }
+    }
+}
