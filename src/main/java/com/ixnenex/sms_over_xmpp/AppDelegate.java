@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixnenex.droidutils.AppDelegateBase;
-import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
+import com.ixnenex.sms_over_xmpp.ui.SplashActivity;
 import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
 
 /**
@@ -49,8 +49,12 @@ public class AppDelegate extends AppDelegateBase {
         return WelcomeActivity.class;
     }
 
+    /**
+     * A signed-in user's setup starts from the app's own splash, which opens the account screen
+     * and its setup gate.
+     */
     @Override
     public Class<? extends Activity> getAppSetupActivity() {
-        return FragmentContainerActivity.class;
+        return SplashActivity.class;
     }
 }

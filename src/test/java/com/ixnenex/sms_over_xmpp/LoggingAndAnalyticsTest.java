@@ -1,0 +1,62 @@
+package com.ixnenex.sms_over_xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+
+import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.droidutils.logging.ConsoleLogger;
+import com.ixnenex.droidutils.logging.CrashlyticsAndLogglyLogger;
+import com.ixnenex.droidutils.logging.Logger;
+import com.ixnenex.droidutils.retrofit.RetrofitUtils;
+import com.ixnenex.droidutils.ui.ProgressBarUtils;
+import com.ixnenex.sms_over_xmpp.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
+import retrofit2.Response;
+
+/** J47: the loggers and analytics that AppDelegateBase hands out, RetrofitUtils, ProgressBarUtils. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingAndAnalyticsTest {
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (String.valueOf(item.msg).contains(text) || (item.throwable != null && String.valueOf(item.throwable).contains(text))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void loggersAnalyticsAndHelpersDoTheirWork() throws Exception {
+        Host.awaitAppInitialized();
+        AppDelegateBase app = AppDelegateBase.getInstance();
+
+        Logger logger = app.getLogger("J47");
+        assertTrue(logger instanceof ConsoleLogger);
+        logger.d("console message");
+        new CrashlyticsAndLogglyLogger("J47").e(new IllegalStateException("reported failure"));
+        app.getAnalyticsProvider().recordAction("tested_action");
+        app.getAnalyticsProvider().flush();
+        assertTrue(logged("console message"));
+        assertTrue(logged("reported failure"));
+        assertTrue(logged("tested_action"));
+
+        Response<?> refused = app.getMdrsCommonsApi().getSelfUser("not-a-token").execute();
+        assertEquals(401, refused.code());
+        assertTrue(RetrofitUtils.getRetrofitError(refused).contains("auth_error"));
+        assertEquals("EMPTY RESPONSE", RetrofitUtils.getRetrofitError(null));
+
+        ProgressBar bar = new ProgressBar(app);
+        bar.setIndeterminate(true);
+        ProgressBarUtils.makeSmootProgressBar(app, bar);
+        assertTrue(bar.getIndeterminateDrawable() instanceof SmoothProgressDrawable);
+    }
+}
