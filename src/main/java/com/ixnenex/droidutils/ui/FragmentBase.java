@@ -58,11 +58,11 @@ public class FragmentBase extends Fragment {
 
     /**
      * A non-blank title is shown on a visible action bar, while a null or blank title hides the
-     * bar. The host activity must be an ActivityBase.
+     * bar.
      */
     protected void updateUI() {
         String title = getTitle();
-        ActionBar actionBar = getBaseActivity().getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             if (!StringUtils.isBlank(title)) {

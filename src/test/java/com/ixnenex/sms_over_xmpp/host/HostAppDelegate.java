@@ -12,6 +12,7 @@ public class HostAppDelegate extends AppDelegate {
     @Override
     public void onCreate() {
         Host.beforeAppCreate(this);
+        ManifestProviders.create(this);
         updateMDRSCommonsApiEndpoint(endpoint());
         super.onCreate();
         Host.afterAppCreate(this);
