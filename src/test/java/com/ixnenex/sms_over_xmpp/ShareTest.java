@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,13 +17,13 @@ import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.api.mdrscommons.MDRSApplication;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.ShareFragment;
-import com.ixnenex.sms_over_xmpp.host.FacebookHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -35,7 +36,8 @@ public class ShareTest {
     public void eachShareTargetSharesTheConfigTextsLinksAndImages() throws Exception {
         Host.awaitAppInitialized();
         Host.signIn("alice", "alice@example.com", "secret1");
-        FacebookHost.initialise();
+        // A phone grants the manifest's normal permissions at install; the Facebook SDK's dialogs check INTERNET.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         MDRSApplication config = AppDelegateBase.getInstance().getMdrsApplication();
         FragmentContainerActivity share = ScreenHost.open(ShareFragment.class, null);
 
