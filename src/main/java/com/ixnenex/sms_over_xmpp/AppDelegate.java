@@ -1,9 +1,12 @@
 package com.ixnenex.sms_over_xmpp;
 
 import android.app.Activity;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.sms_over_xmpp.receivers.ConnectivityReceiver;
 import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
 import com.ixnenex.sms_over_xmpp.ui.SplashActivity;
 import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
@@ -22,6 +25,10 @@ public class AppDelegate extends AppDelegateBase {
         // background when the database session is lost (e.g. after a process restart).
         FirebaseClient firebaseClient = FirebaseClient.Instance;
         FirebaseAuth.getInstance().addAuthStateListener(firebaseClient);
+
+        // Since Android 7 (targetSdk 24+) a manifest receiver no longer hears connectivity changes,
+        // so ConnectivityReceiver is registered here for the life of the process.
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
