@@ -18,7 +18,7 @@ public final class MDRSAuthPreferences {
      */
     public static final MDRSAuthPreferences Instance                                        = new MDRSAuthPreferences();
 
-    private static final String                KEY_PREF_NAME                                = MDRSAuthPreferences.class.getSimpleName();
+    private static final String                KEY_PREF_NAME                                = "MDRSAuthPreferences";
     private static final String                KEY_USERNAME                                 = "username";
     private static final String                KEY_EMAIL                                    = "email";
     private static final String                KEY_AUTH_TOKEN                               = "auth_token";

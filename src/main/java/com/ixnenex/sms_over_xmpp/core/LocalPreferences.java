@@ -21,7 +21,7 @@ public final class LocalPreferences {
      */
     public static final LocalPreferences Instance                                         = new LocalPreferences();
 
-    private static final String          KEY_PREF_NAME                                    = LocalPreferences.class.getSimpleName();
+    private static final String          KEY_PREF_NAME                                    = "LocalPreferences";
     private static final String          KEY_LAST_XMPP_ONLINE_DATE                        = "last_xmpp_online_date";
     private static final String          KEY_SERVER_CLIENT_APP_VERSION                    = "server_client_app_version";
     private static final String          KEY_SERVER_PUSH_REGISTRATION_ID                  = "server_push_registration_id";

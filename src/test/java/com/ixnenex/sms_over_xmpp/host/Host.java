@@ -3,6 +3,9 @@ package com.ixnenex.sms_over_xmpp.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -13,9 +16,11 @@ import com.ixnenex.droidutils.api.mdrscommons.MDRSApplication;
 import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
 import com.ixnenex.droidutils.api.mdrscommons.User;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
+import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -57,14 +62,28 @@ public final class Host {
 
     static void beforeAppCreate(AppDelegateBase app) {
         server().reset();
+        installManifestProviders(app);
         if (appCreatedBefore) {
             // Robolectric keeps static state between the tests of one class: the app's static
             // stores still hold the previous phone's data.
             EventBus.getDefault().removeAllStickyEvents();
             ReflectionHelpers.<SharedPreferences>getStaticField(MDRSApplication.class, "preferences").edit().clear().commit();
             MDRSAuthPreferences.Instance.clear();
+            LocalPreferences.Instance.clear();
         }
         appCreatedBefore = true;
+    }
+
+    /** Android creates the manifest's content providers before Application.onCreate; Robolectric only on first use. */
+    @SuppressWarnings("unchecked")
+    private static void installManifestProviders(AppDelegateBase app) {
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void afterAppCreate(AppDelegateBase app) {
