@@ -3,9 +3,6 @@ package com.ixnenex.sms_over_xmpp.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -20,7 +17,6 @@ import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -62,7 +58,6 @@ public final class Host {
 
     static void beforeAppCreate(AppDelegateBase app) {
         server().reset();
-        installManifestProviders(app);
         if (appCreatedBefore) {
             // Robolectric keeps static state between the tests of one class: the app's static
             // stores still hold the previous phone's data.
@@ -72,18 +67,6 @@ public final class Host {
             LocalPreferences.Instance.clear();
         }
         appCreatedBefore = true;
-    }
-
-    /** Android creates the manifest's content providers before Application.onCreate; Robolectric only on first use. */
-    @SuppressWarnings("unchecked")
-    private static void installManifestProviders(AppDelegateBase app) {
-        try {
-            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
-            }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static void afterAppCreate(AppDelegateBase app) {
