@@ -5,28 +5,22 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * User analytics without an analytics server: profile updates and events (with the screen they
  * happened on) are queued in memory until flush() hands them over, which here means logging them.
- * With personalization on, profile updates are also merged into a profile kept on the device.
  */
 public class CleverTapAPI {
     private static final String TAG = "CleverTap";
     private static CleverTapAPI instance;
-    /** The queue is sent on its own once it holds this many entries. */
-    private static final int MAX_QUEUED = 50;
     private static int debugLevel;
 
     public final ProfileHandler profile = new ProfileHandler();
     public final EventHandler event = new EventHandler();
 
-    private final Map<String, Object> profileProperties = new HashMap<>();
     private final List<String> queue = new ArrayList<>();
-    private boolean personalizationEnabled;
 
     private CleverTapAPI() {
     }
@@ -44,9 +38,8 @@ public class CleverTapAPI {
         debugLevel = level;
     }
 
-    /** Keeps the profile on the device from now on. */
-    public synchronized void enablePersonalization() {
-        personalizationEnabled = true;
+    /** Personalization keeps the profile on the device; with no device-side use here, nothing changes. */
+    public void enablePersonalization() {
     }
 
     /** Sends the queue: with no server, its entries are written to the log and dropped. */
@@ -61,16 +54,10 @@ public class CleverTapAPI {
         queue.add(entry);
         if (debugLevel > 0)
             Log.d(TAG, "Queued " + entry);
-        if (queue.size() >= MAX_QUEUED)
-            flush();
     }
 
     public class ProfileHandler {
         public void push(Map<String, Object> properties) {
-            synchronized (CleverTapAPI.this) {
-                if (personalizationEnabled)
-                    profileProperties.putAll(properties);
-            }
             enqueue("profile " + properties);
         }
     }
