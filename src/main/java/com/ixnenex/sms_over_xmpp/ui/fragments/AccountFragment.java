@@ -235,6 +235,8 @@ public class AccountFragment extends FragmentBase implements
             FragmentContainerActivity.startWithFragment(getActivity(),
                     SettingsFragment.class, true, null);
         } else if (v == mSetupInstructions) {
+            FragmentContainerActivity.startWithFragment(getActivity(),
+                    SetupInstructionPickerFragment.class, true, null);
         } else if (v == mUpgradeToProLayout) {
             FragmentContainerActivity.startWithFragment(getActivity(),
                     MDRSCommonsApiBillingFragment.class, true, null);

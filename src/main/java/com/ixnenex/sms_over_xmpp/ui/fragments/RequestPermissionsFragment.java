@@ -95,7 +95,7 @@ public class RequestPermissionsFragment extends FragmentBase implements View.OnC
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result must be forwarded here, or EasyPermissions never calls onPermissionsGranted
         // or onPermissionsDenied.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
