@@ -2,12 +2,18 @@ package com.ixnenex.droidutils.phone.mms.klinker;
 
 import android.content.Context;
 
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendConf;
+import com.google.common.io.ByteStreams;
 import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.StringUtils;
 import com.ixnenex.droidutils.logging.Logger;
 import com.ixnenex.droidutils.phone.MmsUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -17,7 +23,8 @@ import java.util.ArrayList;
 
 /**
  * Sends one MMS: composes the m-send-req PDU and posts it to the MMSC of the settings, through
- * the MMS proxy when one is set. Blocking; returns only after the MMSC answered with HTTP 2xx.
+ * the MMS proxy when one is set. Blocking; returns only after the MMSC answered with HTTP 2xx and
+ * an m-send-conf whose response status is Ok.
  */
 public class Transaction {
 
@@ -45,8 +52,8 @@ public class Transaction {
 
     /**
      * text may be null (no text part); images, media and mimeType may be null. Throws IOException
-     * when the PDU can't be composed, the MMSC can't be reached or it answers with a non-2xx
-     * status.
+     * when the PDU can't be composed, the MMSC can't be reached, it answers with a non-2xx
+     * status, or its m-send-conf is not Ok.
      */
     public void sendMmsMessage(String text, String[] addresses, ArrayList<byte[]> images, byte[] media, String mimeType, String subject) throws IOException {
         byte[] pdu = MmsUtils.getMMSMessageBytes(context, text == null ? "" : text, addresses, images, media, mimeType, subject);
@@ -85,6 +92,17 @@ public class Transaction {
             logger.d("MMS " + transactionToken + ": MMSC answered HTTP " + status);
             if (status < 200 || status > 299) {
                 throw new IOException("MMSC answered HTTP " + status + " " + connection.getResponseMessage());
+            }
+            // The MMSC took the message only when its m-send-conf says Ok.
+            InputStream in = connection.getInputStream();
+            GenericPdu conf;
+            try {
+                conf = new PduParser(ByteStreams.toByteArray(in)).parse();
+            } finally {
+                in.close();
+            }
+            if (!(conf instanceof SendConf) || ((SendConf) conf).getResponseStatus() != PduHeaders.RESPONSE_STATUS_OK) {
+                throw new IOException("MMSC did not take the message: " + (conf instanceof SendConf ? "response status " + ((SendConf) conf).getResponseStatus() : "no m-send-conf"));
             }
         } finally {
             connection.disconnect();
