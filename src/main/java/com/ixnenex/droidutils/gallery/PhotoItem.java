@@ -27,8 +27,16 @@ public class PhotoItem {
         this.fullImageUri = fullImageUri;
     }
 
+    public String getThumbnailId() {
+        return thumbnailId;
+    }
+
     public void setThumbnailId(String thumbnailId) {
         this.thumbnailId = thumbnailId;
+    }
+
+    public String getThumbnailUri() {
+        return thumbnailUri;
     }
 
     public void setThumbnailUri(String thumbnailUri) {

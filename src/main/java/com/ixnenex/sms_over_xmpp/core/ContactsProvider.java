@@ -15,18 +15,17 @@ import com.ixnenex.sms_over_xmpp.repositories.SyncedContactRepository;
 import com.ixnenex.sms_over_xmpp.services.SyncGcmTaskService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 /**
- * Uploads the phone's contacts (to phone_number_contacts) and their pictures (to S3). The two run
- * in separate services, each possibly reading the contacts itself, so the picture key of a contact
- * is derived from the user and contact id instead of the random one ContactsUtil hands out: the
- * blob uploaded and the pictureUploadKey written to the contact's node then always agree.
+ * Uploads the phone's contacts (to phone_number_contacts, and the e-mail contacts to
+ * email_contacts) and their pictures (to S3). The two run in separate services, each possibly
+ * reading the contacts itself, so the picture key of a contact is derived from the user and
+ * contact id instead of the random one ContactsUtil hands out: the blob uploaded and the
+ * pictureUploadKey written to the contact's node then always agree.
  */
 public final class ContactsProvider {
 
@@ -58,6 +57,7 @@ public final class ContactsProvider {
 
         ContactsRepository.Instance.deleteContacts("desksms", username).get();
         ContactsRepository.Instance.saveContactsWithPhoneNumbers(contacts).get();
+        ContactsRepository.Instance.saveContactsWithEmailAddresses(ContactsUtil.getEmailContacts()).get();
 
         Set<String> syncedContactIds = new HashSet<>();
         for (AndroidContact contact : contacts) {
@@ -69,9 +69,8 @@ public final class ContactsProvider {
 
     /**
      * Uploads the picture of each given contact (every phone number contact when null) that has
-     * one and was not uploaded before; a failed upload is handed to a scheduled retry. The state
-     * is kept in the synced_contacts table. A null list means a fresh start after sign-in, so the
-     * table is emptied first and every picture is uploaded again. Errors are logged, not thrown.
+     * one; a failed upload is handed to a scheduled retry. The outcome of each contact is recorded
+     * in the synced_contacts table. Errors are logged, not thrown.
      */
     public static void syncContactPictures(List<AndroidContact> contacts) {
         try {
@@ -81,31 +80,23 @@ public final class ContactsProvider {
             }
             String username = MDRSAuthPreferences.Instance.getUserName();
             if (contacts == null) {
-                syncedContactRepository.clearAllSyncedContacts();
                 contacts = ContactsUtil.getPhoneNumberContacts();
             }
             setPictureUploadKeys(contacts, username);
 
-            Map<String, SyncedContact> syncedContacts = new HashMap<>();
+            Set<String> recordedContactIds = new HashSet<>();
             for (SyncedContact syncedContact : syncedContactRepository.getAllSyncedContacts()) {
-                syncedContacts.put(syncedContact.getContactId(), syncedContact);
+                recordedContactIds.add(syncedContact.getContactId());
             }
 
             for (AndroidContact contact : contacts) {
-                SyncedContact syncedContact = syncedContacts.get(contact.getId());
-                boolean isNew = syncedContact == null;
-                if (isNew) {
-                    syncedContact = new SyncedContact();
-                    syncedContact.setContactId(contact.getId());
-                } else if (syncedContact.isPictureSynced()) {
-                    continue;
-                }
+                SyncedContact syncedContact = new SyncedContact();
+                syncedContact.setContactId(contact.getId());
                 syncedContact.setHasPicture(!StringUtils.isBlank(contact.getPictureUploadKey()));
                 syncedContact.setPictureSynced(syncedContact.isHasPicture() && uploadPicture(contact, username));
 
-                if (isNew) {
+                if (recordedContactIds.add(contact.getId())) {
                     syncedContactRepository.saveSyncedContact(syncedContact);
-                    syncedContacts.put(contact.getId(), syncedContact);
                 } else {
                     syncedContactRepository.updateSyncedContact(syncedContact);
                 }
