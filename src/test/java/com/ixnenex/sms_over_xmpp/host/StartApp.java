@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,11 +23,11 @@ import java.io.FileOutputStream;
 
 /**
  * The start (see README): launches SplashActivity against the server stand-in, lets it route,
- * prints the screen it reached and writes a screenshot to target/start-screen.png. With
+ * prints the screen it reached and writes a screenshot to target/start-screen.png (pom.xml turns
+ * on Robolectric's native graphics for it where they exist). With
  * -Dstart.signedIn=true a user is signed in first, so the route for a stored user shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -47,6 +46,10 @@ public class StartApp {
         boolean dialogShowing = dialog != null && dialog.isShowing();
 
         System.out.println("Screen reached: " + Host.screenName(shown) + (dialogShowing ? " with a dialog" : ""));
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("No screenshot: Robolectric's native graphics exist for x86_64 Linux only.");
+            return;
+        }
         File file = new File("target/start-screen.png");
         screenshot(shown.getWindow().getDecorView(), dialogShowing ? dialog.getWindow().getDecorView() : null, file);
         System.out.println("Screenshot: " + file.getAbsolutePath());
