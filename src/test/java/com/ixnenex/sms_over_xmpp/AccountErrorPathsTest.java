@@ -9,8 +9,9 @@ import android.widget.EditText;
 
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.services.MyFirebaseInstanceIDService;
 import com.ixnenex.sms_over_xmpp.ui.fragments.LoginFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.RegistrationFragment;
@@ -31,28 +32,28 @@ public class AccountErrorPathsTest {
     @Test
     public void theServersErrorShowsAndNothingIsSignedInOrRegistered() throws Exception {
         Host.awaitAppInitialized();
-        AccountHost.createAccount("bob", "bob@example.com", "secret1");
+        Host.createAccount("bob", "bob@example.com", "secret1");
 
-        FragmentContainerActivity login = AccountHost.open(LoginFragment.class);
+        FragmentContainerActivity login = ScreenHost.open(LoginFragment.class, null);
         fill(login, R.id.usernameOrEmail, "bob");
         fill(login, R.id.password, "wrong");
         login.findViewById(R.id.login_button).performClick();
-        assertEquals("Invalid username or password", AccountHost.awaitDialogMessage());
+        assertEquals("Invalid username or password", ScreenHost.awaitDialogMessage());
         assertFalse(MDRSAuthPreferences.Instance.isAuthenticated());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        FragmentContainerActivity registration = AccountHost.open(RegistrationFragment.class);
+        FragmentContainerActivity registration = ScreenHost.open(RegistrationFragment.class, null);
         fill(registration, R.id.username, "bob");
         fill(registration, R.id.email, "bob2@example.com");
         fill(registration, R.id.password, "secret2");
         fill(registration, R.id.password_confirm, "secret2");
         registration.findViewById(R.id.create_account_button).performClick();
-        assertEquals("Username bob is already taken.", AccountHost.awaitDialogMessage());
+        assertEquals("Username bob is already taken.", ScreenHost.awaitDialogMessage());
         assertFalse(MDRSAuthPreferences.Instance.isAuthenticated());
         assertNull(shadowOf(registration).getNextStartedActivity());
 
         Host.signIn("ivy", "ivy@example.com", "secret8");
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("");
-        assertNull(AccountHost.read("push_registrations/desksms/ivy"));
+        assertNull(PhoneHost.dbValue("push_registrations/desksms/ivy"));
     }
 }

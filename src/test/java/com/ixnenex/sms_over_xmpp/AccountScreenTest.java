@@ -19,7 +19,6 @@ import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.host.SetupHost;
 import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
-import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.RequestPermissionsFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.SettingsFragment;
 
@@ -70,9 +69,7 @@ public class AccountScreenTest {
 
     @Test
     public void showsTheAccountTheRunningTaskAndTheConnectionAndOpensTheSettings() throws Exception {
-        SetupHost.batteryOptimisation(true);
-        SetupHost.requiredPermissions(true);
-        FragmentContainerActivity screen = SetupHost.open(AccountFragment.class, null).get();
+        FragmentContainerActivity screen = SetupHost.openAccountScreen(true).get();
         assertEquals(AppDelegateBase.getInstance().getMdrsApplication().getDisplayName(), screen.getSupportActionBar().getTitle());
         assertEquals("alice@example.com", text(screen, R.id.usernameText));
         View task = screen.findViewById(R.id.current_task_service_status_layout);
@@ -103,9 +100,7 @@ public class AccountScreenTest {
 
     @Test
     public void onASetUpPhoneTheInitialSyncStartsOnce() {
-        SetupHost.batteryOptimisation(true);
-        SetupHost.requiredPermissions(true);
-        ActivityController<FragmentContainerActivity> account = SetupHost.open(AccountFragment.class, null);
+        ActivityController<FragmentContainerActivity> account = SetupHost.openAccountScreen(true);
         assertEquals(Arrays.asList("TaskIntentService upload_contact_pictures_task", "ContactPictureSyncIntentService null",
                 "SmsContentObserverService null", "TaskIntentService sync_messages"), startedServices());
         assertTrue(LocalPreferences.Instance.initialSyncComplete());
@@ -118,9 +113,7 @@ public class AccountScreenTest {
 
     @Test
     public void theGateAsksForTheExemptionBeforeThePermissionsAndSyncsOnlyAfterBoth() {
-        SetupHost.batteryOptimisation(false);
-        SetupHost.requiredPermissions(false);
-        ActivityController<FragmentContainerActivity> account = SetupHost.open(AccountFragment.class, null);
+        ActivityController<FragmentContainerActivity> account = SetupHost.openAccountScreen(false);
         assertEquals(DozeModeWhitelistRequestFragment.class.getName(), nextScreen(account));
 
         SetupHost.batteryOptimisation(true);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +22,15 @@ public class AppVersionReportTest {
     public void theVersionIsReportedOnlyWhenItChanged() throws Exception {
         Host.awaitAppInitialized();
         Host.signIn("fred", "fred@example.com", "secret5");
-        assertEquals("100", AccountHost.read(VERSION));
+        assertEquals("100", PhoneHost.dbValue(VERSION));
         assertEquals(100, LocalPreferences.Instance.getServerClientAppVersion());
 
-        AccountHost.write(VERSION, null);
+        PhoneHost.db(VERSION).setValue(null);
         UserProvider.updateAndroidAppVersion();
-        assertNull(AccountHost.read(VERSION));
+        assertNull(PhoneHost.dbValue(VERSION));
 
         LocalPreferences.Instance.setServerClientAppVersion(99);
         UserProvider.updateAndroidAppVersion();
-        assertEquals("100", AccountHost.read(VERSION));
+        assertEquals("100", PhoneHost.dbValue(VERSION));
     }
 }

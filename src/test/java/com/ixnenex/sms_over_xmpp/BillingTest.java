@@ -14,7 +14,6 @@ import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.R;
 import com.ixnenex.droidutils.api.mdrscommons.BillingSku;
 import com.ixnenex.droidutils.api.mdrscommons.Payment;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.MDRSCommonsApiBillingFragment;
 import com.ixnenex.sms_over_xmpp.host.Host;
@@ -46,8 +45,7 @@ public class BillingTest {
     }
 
     private static List<Payment> serverPayments() throws Exception {
-        return AppDelegateBase.getInstance().getMdrsCommonsApi().getSelfUser(MDRSAuthPreferences.Instance.getAuthToken())
-                .execute().body().getResult().getPayments();
+        return Host.signedInUserOnServer().getPayments();
     }
 
     private static void enterPromoCode(FragmentContainerActivity settings, String code) {

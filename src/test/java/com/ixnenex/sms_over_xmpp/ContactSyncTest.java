@@ -79,8 +79,8 @@ public class ContactSyncTest {
         ArrayAdapter<AndroidContact> rows = rows(screen, 2);
         assertEquals("Bob", rows.getItem(0).getName());
         assertFalse(rows.getItem(0).isChecked() || rows.getItem(1).isChecked());
-        UploadHost.tap(screen, R.id.toggleSelectedContactsButton);
-        UploadHost.tap(screen, R.id.saveButton);
+        ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);
+        ScreenHost.tap(screen, R.id.saveButton);
         ScreenHost.awaitDialog("DeskSMS will now start syncing your contacts.");
         List<Intent> started = PhoneHost.runStartedServices();
         assertEquals("upload_contact_pictures_task", started.get(0).getAction());
@@ -104,13 +104,13 @@ public class ContactSyncTest {
         screen = ScreenHost.open(ContactSyncFragment.class, null);
         rows = rows(screen, 2);
         assertTrue(rows.getItem(0).isChecked() && rows.getItem(1).isChecked());
-        UploadHost.tap(screen, R.id.toggleSelectedContactsButton);
-        UploadHost.tap(screen, R.id.saveButton);
+        ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);
+        ScreenHost.tap(screen, R.id.saveButton);
         ScreenHost.awaitDialog("Please select at least 1 contact.");
         assertTrue(PhoneHost.runStartedServices().isEmpty());
 
-        UploadHost.tapRow(screen, R.id.contactsListView, 1);
-        UploadHost.tap(screen, R.id.saveButton);
+        ScreenHost.tapRow(screen, R.id.contactsListView, 1);
+        ScreenHost.tap(screen, R.id.saveButton);
         PhoneHost.runStartedServices();
         assertEquals(Collections.singleton(carol), ((Map<?, ?>) PhoneHost.dbValue(CONTACTS)).keySet());
         assertEquals(Collections.singleton(carol), LocalPreferences.Instance.getSyncedContactIds());
@@ -131,8 +131,8 @@ public class ContactSyncTest {
         String key = pictureKey(((Map<?, ?>) PhoneHost.dbValue(CONTACTS)).keySet().iterator().next().toString());
         assertNull(Host.server().getBlob(key));
         byte[] picture = Files.readAllBytes(UploadHost.tempFile(key).toPath());
-        PhoneHost.run(UploadHost.awaitAppService());
-        Intent upload = UploadHost.awaitAppService();
+        PhoneHost.run(PhoneHost.awaitAppService());
+        Intent upload = PhoneHost.awaitAppService();
         assertEquals("file_upload", upload.getAction());
         PhoneHost.run(upload);
         assertTrue(UploadHost.tempFile(key).exists());

@@ -3,23 +3,19 @@ package com.ixnenex.sms_over_xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ixnenex.droidutils.AppDelegateBase;
-import com.ixnenex.droidutils.api.mdrscommons.User;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.host.Host;
-import com.ixnenex.sms_over_xmpp.host.SignInHost;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.LoginFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -31,22 +27,17 @@ public class ForgotPasswordTest {
     @Test
     public void theChosenDeviceAccountGetsAResetRequest() throws Exception {
         Host.awaitAppInitialized();
-        User user = new User();
-        user.setUsername("dave");
-        user.setEmail("dave@example.com");
-        user.setPassword("secret1");
-        user.setConfirmPassword("secret1");
-        AppDelegateBase.getInstance().getMdrsCommonsApi().saveUser("desksms", user).execute();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dave@work.example", "com.example.mail"));
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dave@example.com", "com.google"));
+        Host.createAccount("dave", "dave@example.com", "secret1");
+        PhoneHost.addDeviceAccount("dave@work.example", "com.example.mail");
+        PhoneHost.addDeviceAccount("dave@example.com", "com.google");
 
-        AlertDialog picker = pressForgotPassword(SignInHost.open(LoginFragment.class));
+        AlertDialog picker = pressForgotPassword(ScreenHost.open(LoginFragment.class, null));
         assertEquals("dave@example.com", picker.getListView().getAdapter().getItem(0).toString());
         shadowOf(picker.getListView()).performItemClick(0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("We have sent reset password instructions to dave@example.com \n\nPlease check your email.",
-                SignInHost.awaitDialogMessage());
+                ScreenHost.awaitDialogMessage());
         assertEquals(Collections.singletonList("dave@example.com"), Host.server().getResetPasswordRequests());
     }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import com.ixnenex.droidutils.gallery.GalleryUtils;
 import com.ixnenex.droidutils.gallery.PhotoItem;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.UploadHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class GalleryTest {
     private long add(Uri table, String name, ContentValues v) throws Exception {
         File file = new File(app.getExternalFilesDir(null), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(UploadHost.png());
         }
         v.put(MediaStore.MediaColumns.DATA, file.getPath());
         return ContentUris.parseId(app.getContentResolver().insert(table, v));

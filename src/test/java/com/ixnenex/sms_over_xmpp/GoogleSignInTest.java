@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.host.SignInHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.WelcomeSliderFragment;
@@ -32,7 +33,7 @@ public class GoogleSignInTest {
     @Test
     public void googleSignInWithTheSlidersButtonOpensTheAccountScreen() throws Exception {
         Host.awaitAppInitialized();
-        FragmentContainerActivity welcome = SignInHost.open(WelcomeSliderFragment.class);
+        FragmentContainerActivity welcome = ScreenHost.open(WelcomeSliderFragment.class, null);
 
         ViewPager pager = welcome.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -43,7 +44,7 @@ public class GoogleSignInTest {
         String idToken = Host.server().issueGoogleIdToken("carol@example.com");
         shadowOf(welcome).receiveResult(signIn, Activity.RESULT_OK, SignInHost.googleAccount("carol@example.com", idToken));
 
-        Intent next = SignInHost.awaitStarted(welcome);
+        Intent next = ScreenHost.awaitStartedActivity(welcome);
         assertEquals(AccountFragment.class.getName(), next.getStringExtra("fragment_container_fragment_class"));
         assertTrue(welcome.isFinishing());
         assertEquals("carol", MDRSAuthPreferences.Instance.getUserName());

@@ -13,12 +13,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixnenex.droidutils.AppDelegateBase;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.contacts.AndroidContact;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
-import com.ixnenex.sms_over_xmpp.host.UploadHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.InviteEmailFragment;
 
 import org.junit.Test;
@@ -54,14 +52,14 @@ public class InviteEmailTest {
         ListView list = (ListView) screen.findViewById(R.id.contactsListView);
         ScreenHost.await(() -> list.getAdapter().getCount() == 2, "the e-mail contacts listed");
         assertTrue(((AndroidContact) list.getAdapter().getItem(0)).isChecked() && ((AndroidContact) list.getAdapter().getItem(1)).isChecked());
-        UploadHost.tap(screen, R.id.toggleSelectedContactsButton);
-        UploadHost.tap(screen, R.id.emailButton);
+        ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);
+        ScreenHost.tap(screen, R.id.emailButton);
         ScreenHost.awaitDialog("Please select at least 50 contacts.");
 
-        UploadHost.tap(screen, R.id.toggleSelectedContactsButton);
-        UploadHost.tapRow(screen, R.id.contactsListView, 1);
+        ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);
+        ScreenHost.tapRow(screen, R.id.contactsListView, 1);
         assertEquals("bob@example.com", ((AndroidContact) list.getAdapter().getItem(1)).getEmailDisplayName());
-        UploadHost.tap(screen, R.id.emailButton);
+        ScreenHost.tap(screen, R.id.emailButton);
         ScreenHost.awaitDialog("Are you sure you want to email 1 contacts?");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleMainLooper();
@@ -69,8 +67,7 @@ public class InviteEmailTest {
         ScreenHost.awaitDialog("Thank you for inviting your friends!");
 
         assertEquals("Doe  Jane,jane@example.com\n", new String(Host.server().getBlob("invite_emails.txt"), StandardCharsets.UTF_8));
-        assertEquals("Alice Smith", AppDelegateBase.getInstance().getMdrsCommonsApi()
-                .getSelfUser(MDRSAuthPreferences.Instance.getAuthToken()).execute().body().getResult().getMetadata().get("fullname"));
+        assertEquals("Alice Smith", Host.signedInUserOnServer().getMetadata().get("fullname"));
         AppDelegateBase.getInstance().getAnalyticsProvider().flush();
         boolean recorded = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

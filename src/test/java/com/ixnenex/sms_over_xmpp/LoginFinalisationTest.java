@@ -9,9 +9,9 @@ import com.ixnenex.droidutils.MapBuilder;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
-import com.ixnenex.sms_over_xmpp.host.AccountHost.ShadowFirebaseInstanceId;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ShadowFirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +31,12 @@ public class LoginFinalisationTest {
     @Test
     public void loginStoresTokensSignsInReplacesPushRegistrationsSetsTheApnAndWipesRemoteData() throws Exception {
         Host.awaitAppInitialized();
-        AccountHost.setPhone(null, "310260");
+        PhoneHost.setPhone(null, "310260");
         for (String node : REMOTE_DATA) {
-            AccountHost.write(node + "/desksms/dave/C1", "old");
+            PhoneHost.db(node + "/desksms/dave/C1").setValue("old");
         }
-        AccountHost.write("push_registrations/desksms/dave/old-phone", MapBuilder.newInstance().add("id", "old-phone").add("deviceType", 0).build());
-        AccountHost.write("push_registrations/desksms/dave/desktop", MapBuilder.newInstance().add("id", "desktop").add("deviceType", 1).build());
+        PhoneHost.db("push_registrations/desksms/dave/old-phone").setValue(MapBuilder.newInstance().add("id", "old-phone").add("deviceType", 0).build());
+        PhoneHost.db("push_registrations/desksms/dave/desktop").setValue(MapBuilder.newInstance().add("id", "desktop").add("deviceType", 1).build());
 
         Host.signIn("dave", "dave@example.com", "secret3");
 
@@ -45,7 +45,7 @@ public class LoginFinalisationTest {
         assertEquals("dave@example.com", MDRSAuthPreferences.Instance.getEmail());
         assertEquals("dave", FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        Map<?, ?> registrations = (Map<?, ?>) AccountHost.read("push_registrations/desksms/dave");
+        Map<?, ?> registrations = (Map<?, ?>) PhoneHost.dbValue("push_registrations/desksms/dave");
         String id = LocalPreferences.Instance.getServerPushRegistrationId();
         assertEquals(2, registrations.size());
         assertNotNull(registrations.get("desktop"));
@@ -55,7 +55,7 @@ public class LoginFinalisationTest {
         assertEquals("10.0.0.10", MMSApnSettings.Instance.getProxy());
         assertEquals(8080, MMSApnSettings.Instance.getProxyPort());
         for (String node : REMOTE_DATA) {
-            assertNull(node, AccountHost.read(node + "/desksms/dave"));
+            assertNull(node, PhoneHost.dbValue(node + "/desksms/dave"));
         }
     }
 }

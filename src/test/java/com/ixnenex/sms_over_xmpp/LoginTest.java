@@ -3,19 +3,18 @@ package com.ixnenex.sms_over_xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.LoginFragment;
 
@@ -31,16 +30,14 @@ public class LoginTest {
     @Test
     public void loginRecordsTheNumberFinishesTheLoginAndOpensTheAccountScreen() throws Exception {
         Host.awaitAppInitialized();
-        AccountHost.createAccount("bob", "bob@example.com", "secret1");
-        AccountHost.setPhone("+13105550100", "310260");
+        Host.createAccount("bob", "bob@example.com", "secret1");
+        PhoneHost.setPhone("+13105550100", "310260");
 
-        FragmentContainerActivity screen = AccountHost.open(LoginFragment.class);
+        FragmentContainerActivity screen = ScreenHost.open(LoginFragment.class, null);
         ((EditText) screen.findViewById(R.id.usernameOrEmail)).setText(" Bob@desksms.example ");
         ((EditText) screen.findViewById(R.id.password)).setText("secret1");
         screen.findViewById(R.id.login_button).performClick();
-        AccountHost.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-
-        Intent next = shadowOf(screen).getNextStartedActivity();
+        Intent next = ScreenHost.awaitStartedActivity(screen);
         assertEquals(AccountFragment.class.getName(), next.getStringExtra("fragment_container_fragment_class"));
         assertTrue(screen.isFinishing());
         assertEquals("bob", MDRSAuthPreferences.Instance.getUserName());
@@ -48,7 +45,6 @@ public class LoginTest {
         assertEquals("+13105550100", ReflectionHelpers.<SharedPreferences>getField(LocalPreferences.Instance, "sharedPreferences")
                 .getString("current_phone_number", null));
         // updateUser sent the (empty) metadata the account had not had before
-        assertNotNull(AppDelegateBase.getInstance().getMdrsCommonsApi()
-                .getSelfUser(MDRSAuthPreferences.Instance.getAuthToken()).execute().body().getResult().getMetadata());
+        assertNotNull(Host.signedInUserOnServer().getMetadata());
     }
 }

@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.Bitmap;
 import android.provider.Telephony;
 
 import com.ixnenex.droidutils.contacts.ContactsUtil;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.UploadHost;
 import com.ixnenex.sms_over_xmpp.repositories.KeyMappingRepository;
 import com.ixnenex.sms_over_xmpp.services.SyncGcmTaskService;
 import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -65,13 +64,11 @@ public class MessageSyncTest {
 
     @Test
     public void syncCopiesSmsAndMmsWithContactsAndUploadedImages() throws Exception {
-        PhoneHost.setOwnNumber(ME);
+        PhoneHost.setPhone(ME, "");
         PhoneHost.addContact("Bob", BOB);
         long now = System.currentTimeMillis();
         String smsId = PhoneHost.receiveSms(BOB, "hello", now - 60000).getLastPathSegment();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        long mmsId = PhoneHost.receiveMms(CAROL, new String[] { ME, BOB }, "look", png.toByteArray(), now);
+        long mmsId = PhoneHost.receiveMms(CAROL, new String[] { ME, BOB }, "look", UploadHost.png(), now);
         sync(false);
 
         String sms = "conversations/desksms/alice/C" + thread(BOB);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.provider.Telephony;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -81,8 +80,7 @@ public class MmsSettingsAndDebugScreensTest {
 
     @Test
     public void mmsSettingsShowAndSaveTheValuesAndResetToTheSimsDefaultApn() {
-        PhoneHost.setOwnNumber("3105550100");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("310260");
+        PhoneHost.setPhone("3105550100", "310260");
         FragmentContainerActivity screen = ScreenHost.open(MMSSettingsFragment.class, null);
         assertEquals("+13105550100", shown(screen).get(3));
 

@@ -3,9 +3,9 @@ package com.ixnenex.sms_over_xmpp;
 import static org.junit.Assert.assertEquals;
 
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
-import com.ixnenex.sms_over_xmpp.host.AccountHost.ShadowFirebaseInstanceId;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ShadowFirebaseInstanceId;
 import com.ixnenex.sms_over_xmpp.services.MyFirebaseInstanceIDService;
 
 import org.junit.Test;
@@ -26,14 +26,14 @@ public class PushTokenRegistrationTest {
         Host.awaitAppInitialized();
         Host.signIn("erin", "erin@example.com", "secret4");
         String id = LocalPreferences.Instance.getServerPushRegistrationId();
-        Map<?, ?> registration = (Map<?, ?>) AccountHost.read("push_registrations/desksms/erin/" + id);
+        Map<?, ?> registration = (Map<?, ?>) PhoneHost.dbValue("push_registrations/desksms/erin/" + id);
         assertEquals(ShadowFirebaseInstanceId.TOKEN, registration.get("token"));
         assertEquals("google_cloud_messaging", registration.get("provider"));
         assertEquals(0L, registration.get("deviceType"));
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("refreshed-token");
 
-        Map<?, ?> registrations = (Map<?, ?>) AccountHost.read("push_registrations/desksms/erin");
+        Map<?, ?> registrations = (Map<?, ?>) PhoneHost.dbValue("push_registrations/desksms/erin");
         assertEquals(1, registrations.size());
         assertEquals("refreshed-token", ((Map<?, ?>) registrations.get(id)).get("token"));
     }

@@ -2,25 +2,21 @@ package com.ixnenex.sms_over_xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.RegistrationFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J6: registration from RegistrationFragment with the device account's email. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,21 +25,18 @@ public class RegistrationTest {
     @Test
     public void registrationCreatesTheAccountWithTheDeviceEmailAndSignsIn() throws Exception {
         Host.awaitAppInitialized();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("carol@example.com", "com.google"));
+        PhoneHost.addDeviceAccount("carol@example.com", "com.google");
 
-        FragmentContainerActivity screen = AccountHost.open(RegistrationFragment.class);
+        FragmentContainerActivity screen = ScreenHost.open(RegistrationFragment.class, null);
         assertEquals("carol@example.com", ((EditText) screen.findViewById(R.id.email)).getText().toString());
         ((EditText) screen.findViewById(R.id.username)).setText("Carol");
         ((EditText) screen.findViewById(R.id.password)).setText("secret2");
         ((EditText) screen.findViewById(R.id.password_confirm)).setText("secret2");
         screen.findViewById(R.id.create_account_button).performClick();
-        AccountHost.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-
-        assertEquals(AccountFragment.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("fragment_container_fragment_class"));
+        assertEquals(AccountFragment.class.getName(), ScreenHost.awaitStartedActivity(screen).getStringExtra("fragment_container_fragment_class"));
         assertTrue(screen.isFinishing());
         assertEquals("carol", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("carol@example.com", MDRSAuthPreferences.Instance.getEmail());
-        assertEquals("carol@example.com", AppDelegateBase.getInstance().getMdrsCommonsApi()
-                .getSelfUser(MDRSAuthPreferences.Instance.getAuthToken()).execute().body().getResult().getEmail());
+        assertEquals("carol@example.com", Host.signedInUserOnServer().getEmail());
     }
 }

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.models.XmppUserInfo;
 import com.ixnenex.sms_over_xmpp.repositories.XmppUserInfoRepository;
 
@@ -42,13 +43,13 @@ public class SessionUpkeepTest {
         heard.clear();
         refreshToken = MDRSAuthPreferences.Instance.getRefreshToken();
         FirebaseAuth.getInstance().signOut();
-        AccountHost.until(() -> !heard.isEmpty()); // attached again after the new sign-in
+        ScreenHost.await(() -> !heard.isEmpty(), "the listener attached again after the new sign-in");
         assertEquals("hank", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertNotEquals(refreshToken, MDRSAuthPreferences.Instance.getRefreshToken()); // renewed through the refresh token
 
         heard.clear();
-        AccountHost.write("xmpp_user_info/desksms/hank/lastLogin", 42L);
-        AccountHost.until(() -> !heard.isEmpty());
+        PhoneHost.db("xmpp_user_info/desksms/hank/lastLogin").setValue(42L);
+        ScreenHost.await(() -> !heard.isEmpty(), "the new lastLogin heard");
         Host.idleMainLooper();
         assertEquals(1, heard.size());
         assertEquals(42L, heard.get(0).getLastLogin());

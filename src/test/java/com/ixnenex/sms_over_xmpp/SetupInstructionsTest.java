@@ -19,7 +19,6 @@ import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.host.SetupHost;
 import com.ixnenex.sms_over_xmpp.ui.SetupInstructionsActivity;
-import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.SetupInstructionPickerFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.WebBrowserFragment;
 
@@ -48,9 +47,7 @@ public class SetupInstructionsTest {
     public void theSetupLinkListsTheInstructionsAndShowsTheChosenStepsAsPages() throws Exception {
         Host.awaitAppInitialized();
         Host.signIn("alice", "alice@example.com", "secret1");
-        SetupHost.batteryOptimisation(true);
-        SetupHost.requiredPermissions(true);
-        FragmentContainerActivity account = SetupHost.open(AccountFragment.class, null).get();
+        FragmentContainerActivity account = SetupHost.openAccountScreen(true).get();
         account.findViewById(R.id.setup_instructions).performClick();
         Intent pickerIntent = shadowOf(account).getNextStartedActivity();
         assertEquals(SetupInstructionPickerFragment.class.getName(), ScreenHost.fragmentOf(pickerIntent));

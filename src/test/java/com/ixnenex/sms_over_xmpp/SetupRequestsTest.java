@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.DozeModeWhitelistRequestFragment;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.host.SetupHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.RequestPermissionsFragment;
 
@@ -45,8 +46,7 @@ public class SetupRequestsTest {
 
     /** The user denied each permission once before, so Allow explains (OK) and asks again. */
     private static ShadowActivity.PermissionsRequest allow(ActivityController<FragmentContainerActivity> screen) {
-        screen.get().findViewById(R.id.allow).performClick();
-        Host.idleMainLooper();
+        ScreenHost.tap(screen.get(), R.id.allow);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleMainLooper();
         return shadowOf(screen.get()).getLastRequestedPermission();
@@ -55,7 +55,7 @@ public class SetupRequestsTest {
     private static ActivityController<FragmentContainerActivity> permissionScreenAfterOneDenial() {
         SetupHost.requiredPermissions(false);
         SetupHost.deniedBefore(false, REQUIRED);
-        return SetupHost.open(RequestPermissionsFragment.class, null);
+        return ScreenHost.openUnderController(RequestPermissionsFragment.class, null);
     }
 
     /** The system's permission dialog answers, as Android hands its result back (before the screen resumes). */
@@ -71,7 +71,7 @@ public class SetupRequestsTest {
     @Test
     public void theDozeScreenAsksForTheExemptionAndClosesOnceItIsGiven() {
         SetupHost.batteryOptimisation(false);
-        ActivityController<FragmentContainerActivity> doze = SetupHost.open(DozeModeWhitelistRequestFragment.class, null);
+        ActivityController<FragmentContainerActivity> doze = ScreenHost.openUnderController(DozeModeWhitelistRequestFragment.class, null);
         doze.get().findViewById(R.id.request_dozemode_whitelist_button).performClick();
         Intent request = shadowOf(doze.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
@@ -90,8 +90,7 @@ public class SetupRequestsTest {
         assertArrayEquals(REQUIRED, allow(screen).requestedPermissions);
 
         SetupHost.deniedBefore(true, Manifest.permission.READ_SMS);
-        screen.get().findViewById(R.id.allow).performClick();
-        Host.idleMainLooper();
+        ScreenHost.tap(screen.get(), R.id.allow);
         assertEquals(AppSettingsDialogHolderActivity.class.getName(),
                 shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }

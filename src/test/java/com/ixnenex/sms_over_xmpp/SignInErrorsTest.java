@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.host.SignInHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.LoginFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.WelcomeSliderFragment;
@@ -24,7 +24,6 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.WelcomeSliderFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J3 and J8 error paths: what the person sees when Google sign-in or a reset request fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +35,16 @@ public class SignInErrorsTest {
     @Test
     public void aRefusedGoogleTokenOrACancelledSignInShowsAnErrorAndSignsNobodyIn() throws Exception {
         Host.awaitAppInitialized();
-        FragmentContainerActivity welcome = SignInHost.open(WelcomeSliderFragment.class);
+        FragmentContainerActivity welcome = ScreenHost.open(WelcomeSliderFragment.class, null);
 
         Intent signIn = GoogleSignInTest.pressSignIn(welcome);
         String forged = Host.server().issueGoogleIdToken("eve@example.com").replaceFirst("\\.[^.]*$", ".forged");
         shadowOf(welcome).receiveResult(signIn, Activity.RESULT_OK, SignInHost.googleAccount("eve@example.com", forged));
-        assertEquals(UNKNOWN_ERROR, SignInHost.awaitDialogMessage());
+        assertEquals(UNKNOWN_ERROR, ScreenHost.awaitDialogMessage());
 
         signIn = GoogleSignInTest.pressSignIn(welcome);
         shadowOf(welcome).receiveResult(signIn, Activity.RESULT_CANCELED, SignInHost.googleCancelled());
-        assertEquals(UNKNOWN_ERROR, SignInHost.awaitDialogMessage());
+        assertEquals(UNKNOWN_ERROR, ScreenHost.awaitDialogMessage());
 
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertFalse(welcome.isFinishing());
@@ -55,16 +54,16 @@ public class SignInErrorsTest {
     @Test
     public void aResetRequestWithoutAPickedEmailOrForAnUnknownAccountShowsTheError() {
         Host.awaitAppInitialized();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("zed@example.com", "com.google"));
-        FragmentContainerActivity login = SignInHost.open(LoginFragment.class);
+        PhoneHost.addDeviceAccount("zed@example.com", "com.google");
+        FragmentContainerActivity login = ScreenHost.open(LoginFragment.class, null);
 
         ForgotPasswordTest.pressForgotPassword(login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Please select your email", SignInHost.awaitDialogMessage());
+        assertEquals("Please select your email", ScreenHost.awaitDialogMessage());
 
         AlertDialog picker = ForgotPasswordTest.pressForgotPassword(login);
         shadowOf(picker.getListView()).performItemClick(0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("No account found for zed@example.com", SignInHost.awaitDialogMessage());
+        assertEquals("No account found for zed@example.com", ScreenHost.awaitDialogMessage());
         assertTrue(Host.server().getResetPasswordRequests().isEmpty());
     }
 }

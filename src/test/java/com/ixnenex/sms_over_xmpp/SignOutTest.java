@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,10 +20,10 @@ import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.aws.MDRSS3Utils;
 import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
-import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
-import com.ixnenex.sms_over_xmpp.host.AccountHost;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.receivers.PackageReplacedReceiver;
 import com.ixnenex.sms_over_xmpp.services.SmsContentObserverService;
 import com.ixnenex.sms_over_xmpp.services.SyncGcmTaskService;
@@ -34,13 +33,10 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,8 +47,8 @@ public class SignOutTest {
     private static void signInWithRemoteData() throws Exception {
         Host.awaitAppInitialized();
         Host.signIn("gina", "gina@example.com", "secret6");
-        AccountHost.write("conversations/desksms/gina/C1", "old");
-        AccountHost.write("push_registrations/desksms/gina/phone", MapBuilder.newInstance().add("id", "phone").add("deviceType", 0).build());
+        PhoneHost.db("conversations/desksms/gina/C1").setValue("old");
+        PhoneHost.db("push_registrations/desksms/gina/phone").setValue(MapBuilder.newInstance().add("id", "phone").add("deviceType", 0).build());
         Host.onWorkerThread(() -> {
             MDRSS3Utils.upload("gina-notes", "text/plain", "notes", false);
             return null;
@@ -64,8 +60,8 @@ public class SignOutTest {
     private static void assertSignedOutAndCleanedUp() {
         assertFalse(MDRSAuthPreferences.Instance.isAuthenticated());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(AccountHost.read("conversations/desksms/gina"));
-        assertNull(AccountHost.read("push_registrations/desksms/gina"));
+        assertNull(PhoneHost.dbValue("conversations/desksms/gina"));
+        assertNull(PhoneHost.dbValue("push_registrations/desksms/gina"));
         assertNull(Host.server().getBlob("gina-notes"));
         assertEquals(1234L, LocalPreferences.Instance.getLastXmppOnlineDate());
         assertFalse(LocalPreferences.Instance.initialSyncComplete());
@@ -82,23 +78,16 @@ public class SignOutTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         SyncGcmTaskService.scheduleSyncMessages(); // waits for a network
 
-        FragmentContainerActivity screen = AccountHost.open(SettingsFragment.class);
-        ListView list = screen.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("signout".equals(((SimpleListItem) list.getAdapter().getItem(i)).getTag())) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        FragmentContainerActivity screen = ScreenHost.open(SettingsFragment.class, null);
+        ScreenHost.tap(screen, "signout");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AccountHost.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-
-        Intent splash = shadowOf(screen).getNextStartedActivity();
+        Intent splash = ScreenHost.awaitStartedActivity(screen);
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertSignedOutAndCleanedUp();
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        assertNull(AccountHost.nextStartedService(SyncGcmTaskService.class));
+        assertNull(PhoneHost.nextStartedService(SyncGcmTaskService.class));
     }
 
     @Test
@@ -107,10 +96,9 @@ public class SignOutTest {
         LocalPreferences.Instance.setServerClientAppVersion(-1);
 
         new PackageReplacedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        Intent signOut = AccountHost.nextStartedService(TaskIntentService.class);
+        Intent signOut = PhoneHost.nextStartedService(TaskIntentService.class);
         assertEquals("user_sign_out", signOut.getAction());
-        TaskIntentService service = Robolectric.buildIntentService(TaskIntentService.class, signOut).create().get();
-        Host.onWorkerThread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, signOut)));
+        PhoneHost.run(signOut);
 
         assertSignedOutAndCleanedUp();
     }

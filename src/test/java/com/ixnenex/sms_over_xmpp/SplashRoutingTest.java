@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
-import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.HostAppDelegate;
+import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.ui.SplashActivity;
 import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.WelcomeSliderFragment;
@@ -35,15 +33,10 @@ public class SplashRoutingTest {
         return splash;
     }
 
-    private static String fragmentOf(Intent intent) {
-        assertEquals(FragmentContainerActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra("fragment_container_fragment_class");
-    }
-
     @Test
     public void withNoStoredUserTheWelcomeSliderOpens() {
         SplashActivity splash = launch();
-        assertEquals(WelcomeSliderFragment.class.getName(), fragmentOf(shadowOf(splash).getNextStartedActivity()));
+        assertEquals(WelcomeSliderFragment.class.getName(), ScreenHost.fragmentOf(shadowOf(splash).getNextStartedActivity()));
         assertTrue(splash.isFinishing());
     }
 
@@ -51,7 +44,7 @@ public class SplashRoutingTest {
     public void withAStoredUserTheAccountScreenOpens() {
         MDRSAuthPreferences.Instance.setUserName("alice");
         SplashActivity splash = launch();
-        assertEquals(AccountFragment.class.getName(), fragmentOf(shadowOf(splash).getNextStartedActivity()));
+        assertEquals(AccountFragment.class.getName(), ScreenHost.fragmentOf(shadowOf(splash).getNextStartedActivity()));
     }
 
     @Test

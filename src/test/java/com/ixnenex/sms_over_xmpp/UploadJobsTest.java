@@ -94,7 +94,7 @@ public class UploadJobsTest {
         String blobKey = (String) PhoneHost.dbValue(mmsSyncedWithoutItsImage(false) + "/blobKey");
         SyncGcmTaskService.scheduleFileForUpload("invite_emails.txt", "text/plain", "Bob,bob@example.com\n", false, "alice");
         List<Intent> jobs = new ArrayList<>();
-        for (Intent start = UploadHost.awaitAppService(); start != null; start = UploadHost.awaitAppService()) {
+        for (Intent start = PhoneHost.awaitAppService(); start != null; start = PhoneHost.awaitAppService()) {
             if (start.getComponent().getClassName().equals(TaskIntentService.class.getName())) {
                 jobs.add(start);
             } else {

@@ -24,7 +24,6 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import standin.mdrs.MDRSCommonsServer;
 
@@ -75,14 +74,8 @@ public final class Host {
 
     /** Waits until the app has posted its sticky start-up event, and delivers it. */
     public static AppDelegateBase.MDRSAppInitializedEvent awaitAppInitialized() {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        AppDelegateBase.MDRSAppInitializedEvent event;
-        while ((event = EventBus.getDefault().getStickyEvent(AppDelegateBase.MDRSAppInitializedEvent.class)) == null) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("the app never posted MDRSAppInitializedEvent");
-            }
-            sleep(20);
-        }
+        AppDelegateBase.MDRSAppInitializedEvent event = ScreenHost.await(
+                () -> EventBus.getDefault().getStickyEvent(AppDelegateBase.MDRSAppInitializedEvent.class), "MDRSAppInitializedEvent");
         idleMainLooper();
         return event;
     }
@@ -105,16 +98,21 @@ public final class Host {
         }
     }
 
-    /** Creates an account on the server and signs it in through the app's own login path. */
-    public static void signIn(String username, String email, String password) throws Exception {
-        final MDRSCommonsApi api = AppDelegateBase.getInstance().getMdrsCommonsApi();
+    /** An account on the server stand-in, made as the app's registration makes one. */
+    public static void createAccount(String username, String email, String password) throws Exception {
         User user = new User();
         user.setApplicationName("desksms");
         user.setUsername(username);
         user.setEmail(email);
         user.setPassword(password);
         user.setConfirmPassword(password);
-        api.saveUser("desksms", user).execute();
+        AppDelegateBase.getInstance().getMdrsCommonsApi().saveUser("desksms", user).execute();
+    }
+
+    /** Creates an account on the server and signs it in through the app's own login path. */
+    public static void signIn(String username, String email, String password) throws Exception {
+        createAccount(username, email, password);
+        final MDRSCommonsApi api = AppDelegateBase.getInstance().getMdrsCommonsApi();
         LoginRequest request = new LoginRequest();
         request.setUsernameOrEmail(username);
         request.setPassword(password);
@@ -128,6 +126,12 @@ public final class Host {
                 return null;
             }
         });
+    }
+
+    /** The signed-in user as the server holds it (read with the app's stored auth token). */
+    public static User signedInUserOnServer() throws Exception {
+        return AppDelegateBase.getInstance().getMdrsCommonsApi().getSelfUser(MDRSAuthPreferences.Instance.getAuthToken())
+                .execute().body().getResult();
     }
 
     public static void idleMainLooper() {

@@ -2,6 +2,8 @@ package com.ixnenex.sms_over_xmpp.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -88,9 +90,16 @@ public final class PhoneHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The line number the phone reports as its own. */
-    public static void setOwnNumber(String number) {
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+    /** The phone's own line number and its network operator (mcc + mnc), as the radio reports them. */
+    public static void setPhone(String lineNumber, String operator) {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number(lineNumber);
+        shadowOf(telephony).setNetworkOperator(operator);
+    }
+
+    /** An account of this type (e.g. com.google) on the phone. */
+    public static void addDeviceAccount(String name, String type) {
+        shadowOf(AccountManager.get(app())).addAccount(new Account(name, type));
     }
 
     public static long addContact(String name, String number) {
@@ -154,13 +163,15 @@ public final class PhoneHost {
         return FirebaseDatabase.getInstance().getReference().child(path);
     }
 
-    /** The database's value at path, as DataSnapshot.getValue() gives it. */
+    /** The database's value at path, as DataSnapshot.getValue() gives it (maps, strings, longs, booleans), or null. */
     public static Object dbValue(String path) {
         final Object[] value = new Object[1];
+        final boolean[] done = new boolean[1];
         db(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
+                done[0] = true;
             }
 
             @Override
@@ -168,7 +179,7 @@ public final class PhoneHost {
                 throw error.toException();
             }
         });
-        Host.idleMainLooper();
+        ScreenHost.await(() -> done[0], "the value at " + path);
         return value[0];
     }
 
@@ -180,6 +191,25 @@ public final class PhoneHost {
             Host.sleep(10);
         }
         return intent;
+    }
+
+    /** The next start of one of the app's own services, waiting up to a second (starts of other packages' services skipped). */
+    public static Intent awaitAppService() {
+        Intent intent;
+        do {
+            intent = awaitStartedService(1000);
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** The next service intent the app started for this service (earlier starts of others are dropped), or null. */
+    public static Intent nextStartedService(Class<?> service) {
+        for (Intent intent; (intent = nextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private static Intent nextStartedService() {
@@ -229,12 +259,6 @@ public final class PhoneHost {
             running.put(type, controller);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /** The running instance of a (not intent) service the app started, or null. */
-    public static <T extends Service> T runningService(Class<T> type) {
-        ServiceController<? extends Service> controller = running.get(type);
-        return controller == null ? null : type.cast(controller.get());
     }
 
     public static void stopService(Class<? extends Service> type) {

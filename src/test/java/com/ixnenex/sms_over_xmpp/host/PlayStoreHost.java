@@ -36,8 +36,7 @@ public final class PlayStoreHost {
     /** Opens the purchase screen of the buyer's last buy intent and hands the screen's result back to the buyer. */
     public static void runPurchaseScreen(Activity buyer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ScreenHost.await(() -> shadowOf(buyer).getLastIntentSenderRequest() != null, "a buy intent");
-        ShadowActivity.IntentSenderRequest request = shadowOf(buyer).getLastIntentSenderRequest();
+        ShadowActivity.IntentSenderRequest request = ScreenHost.await(() -> shadowOf(buyer).getLastIntentSenderRequest(), "a buy intent");
         request.send();
         Intent intent = shadowOf(app).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,29 +22,42 @@ import com.ixnenex.droidutils.ui.model.SimpleListItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
-/** Opens the app's screens as FragmentContainerActivity opens them, taps their lists and reads their dialogs. */
+/**
+ * Opens the app's screens as FragmentContainerActivity opens them, taps their buttons and lists,
+ * reads their dialogs, and waits for what the app's threads do meanwhile.
+ */
 public final class ScreenHost {
 
     private ScreenHost() {
     }
 
+    /** Opens the screen with the intent FragmentContainerActivity.startWithFragment makes for it. */
     public static FragmentContainerActivity open(Class<? extends Fragment> fragment, Bundle args) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainerActivity.class)
-                .putExtras(FragmentContainerActivity.getStartWithFragmentBundle(fragment, true, args));
-        return open(intent);
+        return openUnderController(fragment, args).get();
     }
 
     public static FragmentContainerActivity open(Intent intent) {
-        FragmentContainerActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        return openUnderController(intent).get();
+    }
+
+    /** Opens the screen as open does, under a controller so that it can be left and resumed. */
+    public static ActivityController<FragmentContainerActivity> openUnderController(Class<? extends Fragment> fragment, Bundle args) {
+        return openUnderController(new Intent(RuntimeEnvironment.getApplication(), FragmentContainerActivity.class)
+                .putExtras(FragmentContainerActivity.getStartWithFragmentBundle(fragment, true, args)));
+    }
+
+    private static ActivityController<FragmentContainerActivity> openUnderController(Intent intent) {
+        ActivityController<FragmentContainerActivity> controller = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
         Host.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     private static ListView list(FragmentContainerActivity activity) {
@@ -60,9 +74,24 @@ public final class ScreenHost {
         return tags;
     }
 
+    /** Taps the row with this tag of a SimpleListFragmentBase screen. */
     public static void tap(FragmentContainerActivity activity, String tag) {
         int position = tags(activity).indexOf(tag);
         shadowOf(list(activity)).performItemClick(position);
+        Host.idleMainLooper();
+    }
+
+    /** Taps a button of the screen, as a person would. */
+    public static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Host.idleMainLooper();
+    }
+
+    /** Taps a row of the screen's list (by position), as a person would. */
+    public static void tapRow(FragmentContainerActivity screen, int listId, int position) {
+        ListView list = (ListView) screen.findViewById(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        row.performClick();
         Host.idleMainLooper();
     }
 
@@ -83,16 +112,22 @@ public final class ScreenHost {
         assertEquals(url, intent.getDataString());
     }
 
-    /** Waits, delivering the main looper's work, until the app's background threads make the condition true. */
-    public static void await(BooleanSupplier condition, String what) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!condition.getAsBoolean()) {
+    /**
+     * Delivers the main looper's work until the condition gives a value other than null or false
+     * (the app's own threads run meanwhile); returns that value.
+     */
+    public static <T> T await(Supplier<T> condition, String what) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        T value;
+        Host.idleMainLooper();
+        while ((value = condition.get()) == null || Boolean.FALSE.equals(value)) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("waited in vain for " + what);
             }
-            Host.sleep(20);
+            Host.sleep(10);
             Host.idleMainLooper();
         }
+        return value;
     }
 
     /** Waits until a showing dialog's message contains the text. */
@@ -108,10 +143,21 @@ public final class ScreenHost {
         }, "a dialog showing \"" + text + "\"");
     }
 
+    /** The message of the latest dialog once it shows (not a progress dialog); the dialog is then closed, as OK does. */
+    public static String awaitDialogMessage() {
+        Dialog dialog = await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog)
+                    && latest.findViewById(android.R.id.message) != null ? latest : null;
+        }, "a dialog with a message");
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    /** The next activity the app started from this one, as its intent. */
     public static Intent awaitStartedActivity(Activity activity) {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, "an activity started by " + activity);
-        return started[0];
+        return await(() -> shadowOf(activity).getNextStartedActivity(), "an activity started by " + activity);
     }
 
     /** Types the text into the latest dialog's input field and taps OK. */

@@ -8,23 +8,20 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
-
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
+import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.RequestPermissionsFragment;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Host parts of the setup screens: the phone's battery-optimisation request (its settings app
  * handles the request; the exemption is given or not), the user's answers to the permissions the
- * app needs, and screens kept under a controller so that they can be left and resumed.
+ * app needs, and leaving a screen (opened under a controller) and coming back to it.
  */
 public final class SetupHost {
 
@@ -65,17 +62,11 @@ public final class SetupHost {
         }
     }
 
-    /** Opens the screen as FragmentContainerActivity.startWithFragment does, under a controller. */
-    public static ActivityController<FragmentContainerActivity> open(Class<? extends Fragment> fragment, Bundle args) {
-        Intent intent = new Intent(app(), FragmentContainerActivity.class)
-                .putExtras(FragmentContainerActivity.getStartWithFragmentBundle(fragment, true, args));
-        return open(intent);
-    }
-
-    public static ActivityController<FragmentContainerActivity> open(Intent intent) {
-        ActivityController<FragmentContainerActivity> controller = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
-        Host.idleMainLooper();
-        return controller;
+    /** The account screen on a phone exempt from battery optimisation and with every permission granted, or with neither. */
+    public static ActivityController<FragmentContainerActivity> openAccountScreen(boolean phoneSetUp) {
+        batteryOptimisation(phoneSetUp);
+        requiredPermissions(phoneSetUp);
+        return ScreenHost.openUnderController(AccountFragment.class, null);
     }
 
     /** The user leaves the screen for another (a system prompt, the settings) and comes back. */

@@ -1,12 +1,8 @@
 package com.ixnenex.sms_over_xmpp.host;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.widget.ListView;
 
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
-import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,27 +37,5 @@ public final class UploadHost {
 
     public static void restoreUploads() {
         MDRSAuthPreferences.Instance.setAuthToken(savedAuthToken);
-    }
-
-    /** The next start of one of the app's own services (starts of other packages' services skipped). */
-    public static Intent awaitAppService() {
-        Intent intent;
-        do {
-            intent = PhoneHost.awaitStartedService(1000);
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    /** Taps a button of the screen, or a row of its list (by position), as a person would. */
-    public static void tap(FragmentContainerActivity screen, int id) {
-        screen.findViewById(id).performClick();
-        Host.idleMainLooper();
-    }
-
-    public static void tapRow(FragmentContainerActivity screen, int listId, int position) {
-        ListView list = (ListView) screen.findViewById(listId);
-        View row = list.getAdapter().getView(position, null, list);
-        row.performClick();
-        Host.idleMainLooper();
     }
 }
