@@ -64,10 +64,6 @@ public class FirebaseAuth {
         post(listener);
     }
 
-    public void removeAuthStateListener(AuthStateListener listener) {
-        listeners.remove(listener);
-    }
-
     private void notifyListeners() {
         for (AuthStateListener listener : listeners) {
             post(listener);
