@@ -2,21 +2,24 @@ package com.ixnenex.sms_over_xmpp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 import com.ixnenex.sms_over_xmpp.host.ShadowFirebaseInstanceId;
-import com.ixnenex.sms_over_xmpp.services.MyFirebaseInstanceIDService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** J39: the token at login and each new token from FCM reach push_registrations through PushRegistrationProvider. */
+/** J39: the token at login and each new token that FCM delivers reach push_registrations through PushRegistrationProvider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseInstanceId.class)
 public class PushTokenRegistrationTest {
@@ -31,7 +34,10 @@ public class PushTokenRegistrationTest {
         assertEquals("google_cloud_messaging", registration.get("provider"));
         assertEquals(0L, registration.get("deviceType"));
 
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("refreshed-token");
+        // firebase-iid hands a new token to its receiver as it does once Play services give one.
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneHost.deliverFcm(new Intent(app, FirebaseInstanceIdReceiver.class).setAction("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("wrapped_intent", new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "refreshed-token")));
 
         Map<?, ?> registrations = (Map<?, ?>) PhoneHost.dbValue("push_registrations/desksms/erin");
         assertEquals(1, registrations.size());

@@ -13,21 +13,18 @@ import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
-import com.google.firebase.messaging.RemoteMessage;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 import com.ixnenex.sms_over_xmpp.host.RadioHost;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
-import com.ixnenex.sms_over_xmpp.services.MyFirebaseMessagingService;
 import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
 import com.ixnenex.sms_over_xmpp.ui.fragments.MMSSettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -160,13 +157,14 @@ public class SendSmsTaskTest {
         assertEquals("T2", PhoneHost.dbValue("conversations/desksms/alice/C" + bobThread + "/lastMessage/id"));
     }
 
-    /** FCM's delivery: a data message handed to the app's messaging service. */
-    private static void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("100000000001@gcm.googleapis.com");
+    /** A data message from Play services, handed to the app through firebase-messaging's own delivery. */
+    private void push(String... keysAndValues) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "100000000001");
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+            message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
+        PhoneHost.deliverFcm(message);
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.ixnenex.sms_over_xmpp.services;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.logging.Logger;
 import com.ixnenex.sms_over_xmpp.core.PushRegistrationProvider;
 import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
 
-public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
+public class MyFirebaseInstanceIDService extends MyFirebaseMessagingService {
 
     private static final String TAG = MyFirebaseInstanceIDService.class.getSimpleName();
     private static final Logger logger= AppDelegateBase.getInstance().getLogger(TAG);

@@ -7,10 +7,13 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
@@ -23,6 +26,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.ixnenex.droidutils.WakeLockManager;
 import com.ixnenex.droidutils.phone.ConversationIdPhoneNumberProvider;
 import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
@@ -81,6 +85,8 @@ public final class PhoneHost {
             ConversationIdPhoneNumberProvider.clear();
             ReflectionHelpers.<Map<?, ?>>getStaticField(WakeLockManager.class, "wakeLocks").clear();
             ReflectionHelpers.<SparseArray<?>>getStaticField(WakefulBroadcastReceiver.class, "sActiveWakeLocks").clear();
+            // firebase-iid's receiver keeps its binding to the messaging service for the process.
+            ReflectionHelpers.setStaticField(FirebaseInstanceIdReceiver.class, "zza", null);
         }
         running.clear();
         appCreatedBefore = true;
@@ -259,6 +265,30 @@ public final class PhoneHost {
             running.put(type, controller);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * FCM's delivery: an ordered broadcast to firebase-iid's receiver, which binds the package's
+     * MESSAGING_EVENT service; Android answers that bind with the one service its package manager
+     * resolves, created once. Returns once the receiver has finished.
+     */
+    public static void deliverFcm(Intent broadcast) throws Exception {
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        ServiceInfo info = app().getPackageManager().resolveService(bind, 0).serviceInfo;
+        Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+        if (!running.containsKey(type)) {
+            running.put(type, Robolectric.buildService(type, bind).create());
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(info.packageName, info.name), running.get(type).get().onBind(bind));
+        }
+        final boolean[] finished = new boolean[1];
+        app().sendOrderedBroadcast(broadcast, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished[0] = true;
+            }
+        }, null, 0, null, null);
+        ScreenHost.await(() -> finished[0], "FCM's delivery of " + broadcast);
     }
 
     public static void stopService(Class<? extends Service> type) {
