@@ -73,6 +73,7 @@ public class MessageSyncTest {
 
         String sms = "conversations/desksms/alice/C" + thread(BOB);
         assertEquals(BOB, PhoneHost.dbValue(sms + "/recipients/0/number"));
+        assertEquals("Bob", PhoneHost.dbValue(sms + "/name"));
         // the id under which contact sync stores Bob's name (phone_number_contacts)
         assertEquals(ContactsUtil.getPhoneNumberContacts().get(0).getId(), PhoneHost.dbValue(sms + "/recipients/0/contactId"));
         assertEquals("hello", PhoneHost.dbValue("messages/desksms/alice/C" + thread(BOB) + "/M" + smsId + "/body"));

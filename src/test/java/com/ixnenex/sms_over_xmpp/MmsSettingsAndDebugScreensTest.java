@@ -1,11 +1,11 @@
 package com.ixnenex.sms_over_xmpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.provider.Telephony;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +18,7 @@ import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
+import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
 import com.ixnenex.sms_over_xmpp.ui.fragments.DebugInfoFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.MMSSettingsFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.TestSmsFragment;
@@ -97,16 +98,19 @@ public class MmsSettingsAndDebugScreensTest {
     }
 
     @Test
-    public void debugInfoReceivesATestGroupMmsResyncsAllMessagesAndSetsTheApiEndpoint() {
+    public void debugInfoReceivesATestGroupMmsResyncsAllMessagesAndSetsTheApiEndpoint() throws Exception {
         LocalPreferences.Instance.setLastXmppOnlineDate(System.currentTimeMillis());
         PhoneHost.receiveSms(BOB, "hello", System.currentTimeMillis());
+        PhoneHost.run(new Intent(app, TaskIntentService.class).setAction("sync_messages"));
         FragmentContainerActivity debug = ScreenHost.open(DebugInfoFragment.class, null);
         ScreenHost.tap(debug, "receive_test_group_mms");
         ScreenHost.await(() -> synced().contains("You have received a test group MMS."), "the test group MMS");
 
+        // the database side is emptied, then the phone's messages are copied again
         ScreenHost.tap(debug, "resync_messages");
-        ScreenHost.await(() -> synced().contains("hello"), "the resync");
-        assertFalse(synced().contains("test group MMS"));
+        ScreenHost.await(() -> synced().contains("hello") && !synced().contains("test group MMS"), "the resync");
+        assertEquals(BOB, PhoneHost.dbValue("conversations/desksms/alice/C" + Telephony.Threads.getOrCreateThreadId(app, BOB)
+                + "/recipients/0/number"));
 
         String endpoint = Host.server().getUrl() + "next/";
         ScreenHost.tap(debug, "api_endpoint");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Telephony;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +22,7 @@ import com.ixnenex.droidutils.ui.fragments.MDRSRecommendedAppsFragment;
 import com.ixnenex.droidutils.ui.fragments.ShareFragment;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
+import com.ixnenex.sms_over_xmpp.host.PhoneHost;
 import com.ixnenex.sms_over_xmpp.host.PlayStoreHost;
 import com.ixnenex.sms_over_xmpp.host.ScreenHost;
 import com.ixnenex.sms_over_xmpp.ui.fragments.ContactSyncFragment;
@@ -26,6 +30,7 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.DebugInfoFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.InviteEmailFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.MMSSettingsFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.SettingsFragment;
+import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
 import com.ixnenex.sms_over_xmpp.ui.fragments.TestSmsFragment;
 
 import org.junit.Before;
@@ -103,19 +108,39 @@ public class SettingsTest {
         ScreenHost.assertOpensLink(Host.server().getUrl() + "pages/apps/photo_backup", ScreenHost.tapForIntent(apps, "Photo Backup"));
     }
 
+    /** Runs a forced message sync; returns what the database then holds of alice's messages. */
+    private static String syncMessages() throws Exception {
+        PhoneHost.run(new Intent(RuntimeEnvironment.getApplication(), TaskIntentService.class).setAction("sync_messages")
+                .putExtra("force_sync_messages", true));
+        return String.valueOf(PhoneHost.dbValue("messages/desksms/alice"));
+    }
+
     @Test
-    public void theMessageSyncItemStoresEnabledOrDisabled() {
+    public void theMessageSyncItemDecidesWhetherTextsSentFromThePhoneAreSynced() throws Exception {
         FragmentContainerActivity settings = ScreenHost.open(SettingsFragment.class, null);
         assertTrue(LocalPreferences.Instance.syncMessagesSentViaAndroid());
         ScreenHost.tap(settings, "message_sync");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertFalse(LocalPreferences.Instance.syncMessagesSentViaAndroid());
 
+        // a text sent from the phone's own messaging app, after one received
+        long now = System.currentTimeMillis();
+        PhoneHost.receiveSms("+15551230001", "received", now - 1000);
+        ContentValues sent = new ContentValues();
+        sent.put(Telephony.Sms.ADDRESS, "+15551230001");
+        sent.put(Telephony.Sms.BODY, "sent from the phone");
+        sent.put(Telephony.Sms.DATE, now);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
+        String synced = syncMessages();
+        assertTrue(synced.contains("received"));
+        assertFalse(synced.contains("sent from the phone"));
+
         ScreenHost.tap(settings, "message_sync");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, choice.getListView().getCheckedItemPosition());
         choice.getListView().performItemClick(null, 0, 0);
         assertTrue(LocalPreferences.Instance.syncMessagesSentViaAndroid());
+        assertTrue(syncMessages().contains("sent from the phone"));
     }
 
     @Test

@@ -180,6 +180,7 @@ public final class SyncProvider {
             long maxMsgDate = 0L;
             for(Conversation conversation : unSyncedConversations){
                 logger.d("synicng conversation lastmessage = " + conversation.getLastMessage().getBody());
+                setConversationName(conversation);
                 ConversationRepository.Instance.saveConversation(appName, username, conversation).get();
 
                 for(Sms sms : conversation.getSmsList()){
@@ -247,7 +248,8 @@ public final class SyncProvider {
                 KeyMapping keyMapping = new KeyMapping(sms.getThreadId(), sms.getId(), 3);
                 boolean exists = KeyMappingRepository.Instance.keyMappingExists(keyMapping);
 
-                if(!exists){
+                // While the message-sync setting is off, messages sent from this phone (type 2) stay out.
+                if(!exists && (sms.getType() != 2 || LocalPreferences.Instance.syncMessagesSentViaAndroid())){
                     unSycnedSmsMessages.add(sms);
                 }
             }

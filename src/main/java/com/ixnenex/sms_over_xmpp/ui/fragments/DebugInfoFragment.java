@@ -10,6 +10,7 @@ import com.ixnenex.droidutils.ui.fragments.SimpleListFragmentBase;
 import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.core.SyncProvider;
 import com.ixnenex.sms_over_xmpp.repositories.ConversationRepository;
+import com.ixnenex.sms_over_xmpp.repositories.KeyMappingRepository;
 import com.ixnenex.sms_over_xmpp.repositories.MessageRepository;
 
 import java.util.ArrayList;
@@ -165,6 +166,7 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
                     MessageRepository.Instance.deleteMessages("desksms", jid).get();
                     MessageRepository.Instance.deleteXmppResourceSyncInfo().get();
                     SyncProvider.resetLastSyncDate();
+                    KeyMappingRepository.Instance.clearKeyMappings();
                     SyncProvider.performSync();
                     DialogUtils.dismissProgressDialogOnUIThread(getActivity());
                 } catch (Exception e) {
