@@ -133,7 +133,7 @@ public abstract class AppDelegateBase extends Application {
      */
     public void updateMDRSCommonsApiEndpoint(String endpoint) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        if (StringUtils.isBlank(endpoint)) {
+        if (StringUtils.isBlank(endpoint.trim())) {
             editor.remove(KEY_MDRS_COMMONS_API_ENDPOINT);
         } else {
             editor.putString(KEY_MDRS_COMMONS_API_ENDPOINT, endpoint.trim());

@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.droidutils.api.mdrscommons.Payment;
+import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.DozeModeWhitelistRequestFragment;
+import com.ixnenex.droidutils.ui.fragments.MDRSCommonsApiBillingFragment;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
@@ -35,8 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
-/** J9 the account screen, J10 its setup gate and the one-time initial sync. */
+/** J9 the account screen and its upgrade entry, J10 its setup gate and the one-time initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
 
@@ -96,6 +100,33 @@ public class AccountScreenTest {
         assertEquals(SettingsFragment.class.getName(), ScreenHost.fragmentOf(shadowOf(screen).getNextStartedActivity()));
         shadowOf(screen).clickMenuItem(R.id.action_setttings);
         assertEquals(SettingsFragment.class.getName(), ScreenHost.fragmentOf(shadowOf(screen).getNextStartedActivity()));
+    }
+
+    /** The user comes back to the screen; returns once the threads that its refresh started have ended. */
+    private static void returnToAndAwaitRefresh(ActivityController<FragmentContainerActivity> account) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SetupHost.returnTo(account);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) { // the screen's own, unnamed
+                thread.join(30000);
+            }
+        }
+        Host.idleMainLooper();
+    }
+
+    @Test
+    public void theUpgradeEntryShowsOnlyForAnAccountWithoutPaymentsAndOpensTheBillingScreen() throws Exception {
+        ActivityController<FragmentContainerActivity> account = SetupHost.openAccountScreen(true);
+        View upgrade = account.get().findViewById(R.id.upgradeToProLayout);
+        ScreenHost.await(() -> upgrade.getVisibility() == View.VISIBLE, "the upgrade entry");
+        upgrade.performClick();
+        assertEquals(MDRSCommonsApiBillingFragment.class.getName(), nextScreen(account));
+
+        Payment payment = new Payment();
+        payment.setBillingSku("desksms_pro_lifetime");
+        AppDelegateBase.getInstance().getMdrsCommonsApi().savePayment(MDRSAuthPreferences.Instance.getAuthToken(), payment).execute();
+        returnToAndAwaitRefresh(account);
+        assertEquals(View.GONE, upgrade.getVisibility());
     }
 
     @Test

@@ -117,6 +117,9 @@ public class MmsSettingsAndDebugScreensTest {
         ScreenHost.answerInputDialog(endpoint);
         ScreenHost.awaitDialog("You will need to restart the app now");
         assertEquals(endpoint, AppDelegateBase.getInstance().getMDRSCommonsApiEndpoint());
+        // only spaces restore the default, as an empty field does
+        edit(debug, "api_endpoint", "   ");
+        assertEquals(app.getString(R.string.mdrs_commons_api_endpoint), AppDelegateBase.getInstance().getMDRSCommonsApiEndpoint());
     }
 
     /** Fills the form and saves; returns once the screen has started the sync, which then runs. */

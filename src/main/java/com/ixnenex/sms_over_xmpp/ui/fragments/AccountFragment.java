@@ -135,6 +135,7 @@ public class AccountFragment extends FragmentBase implements
 
         // Every UI refresh hides the upgrade entry again.
         mUpgradeToProLayout.setVisibility(View.GONE);
+        updateUpgradeToProVisibility();
     }
 
     @Override
