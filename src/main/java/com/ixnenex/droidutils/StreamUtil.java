@@ -6,6 +6,7 @@ import com.ixnenex.droidutils.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,9 +70,9 @@ public class StreamUtil {
 		{
 			input = context.getResources().openRawResource( fileId );
 			byte[] buffer = new byte[input.available()];
-			input.read( buffer );
+			new DataInputStream( input ).readFully( buffer );
 			// The file name is fixed, so each call overwrites the copy made by the previous one.
-			fos = context.openFileOutput( "temp_rawfolderfile_name", Context.MODE_WORLD_READABLE );
+			fos = context.openFileOutput( "temp_rawfolderfile_name", Context.MODE_PRIVATE );
 			fos.write( buffer );
 		}
 		catch( Exception e )

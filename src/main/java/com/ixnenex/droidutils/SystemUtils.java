@@ -97,6 +97,8 @@ public final class SystemUtils {
 		catch( InterruptedException e )
 		{
 			logger.e( e );
+			context.unregisterReceiver( receiver );
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{

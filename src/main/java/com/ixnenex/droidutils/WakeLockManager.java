@@ -41,7 +41,7 @@ final public class WakeLockManager {
 		return lockId;
 	}
 
-	public static void acquireWakeLock( String lockId )
+	public static synchronized void acquireWakeLock( String lockId )
 	{
 		WakeLock wakeLock;
 
@@ -65,7 +65,7 @@ final public class WakeLockManager {
 	/**
 	 * Unknown ids are ignored; the entry is removed even if its lock was not held.
 	 */
-	public static void releaseWakeLock( String lockId )
+	public static synchronized void releaseWakeLock( String lockId )
 	{
 		if( wakeLocks.containsKey( lockId ) )
 		{

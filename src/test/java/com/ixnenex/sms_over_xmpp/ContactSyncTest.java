@@ -77,6 +77,8 @@ public class ContactSyncTest {
 
         FragmentContainerActivity screen = ScreenHost.open(ContactSyncFragment.class, null);
         ArrayAdapter<AndroidContact> rows = rows(screen, 2);
+        ScreenHost.remakeView(screen, R.id.contactsListView);
+        assertEquals(2, rows.getCount());
         assertEquals("Bob", rows.getItem(0).getName());
         assertFalse(rows.getItem(0).isChecked() || rows.getItem(1).isChecked());
         ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);

@@ -23,10 +23,11 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.WelcomeSliderFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import me.relex.circleindicator.CircleIndicator;
 
-/** J3: the welcome slider's pages and Google sign-in through to the account screen. */
+/** J3: the welcome slider's pages and Google sign-in through to the account screen, or past a screen left meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
 
@@ -49,6 +50,20 @@ public class GoogleSignInTest {
         assertTrue(welcome.isFinishing());
         assertEquals("carol", MDRSAuthPreferences.Instance.getUserName());
         assertEquals("carol@example.com", MDRSAuthPreferences.Instance.getEmail());
+    }
+
+    /** Leaving the screen while the login waits for the server doesn't undo the login. */
+    @Test
+    public void aLoginThatOutlivesItsScreenStaysSignedIn() throws Exception {
+        Host.awaitAppInitialized();
+        ActivityController<FragmentContainerActivity> welcome = ScreenHost.openUnderController(WelcomeSliderFragment.class, null);
+        Intent signIn = pressSignIn(welcome.get());
+        String idToken = Host.server().issueGoogleIdToken("carol@example.com");
+        Intent account = SignInHost.googleAccount("carol@example.com", idToken);
+        ScreenHost.leaveDuringServerCall(welcome, () -> shadowOf(welcome.get()).receiveResult(signIn, Activity.RESULT_OK, account),
+                WelcomeSliderFragment.class);
+        assertEquals("carol", MDRSAuthPreferences.Instance.getUserName());
+        assertTrue(MDRSAuthPreferences.Instance.isAuthenticated());
     }
 
     /** Presses the Google sign-in button; returns the intent of Google's sign-in activity it started. */

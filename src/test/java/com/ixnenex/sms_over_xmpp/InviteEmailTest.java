@@ -51,6 +51,8 @@ public class InviteEmailTest {
         FragmentContainerActivity screen = ScreenHost.open(InviteEmailFragment.class, null);
         ListView list = (ListView) screen.findViewById(R.id.contactsListView);
         ScreenHost.await(() -> list.getAdapter().getCount() == 2, "the e-mail contacts listed");
+        ScreenHost.remakeView(screen, R.id.contactsListView);
+        assertEquals(2, list.getAdapter().getCount());
         assertTrue(((AndroidContact) list.getAdapter().getItem(0)).isChecked() && ((AndroidContact) list.getAdapter().getItem(1)).isChecked());
         ScreenHost.tap(screen, R.id.toggleSelectedContactsButton);
         ScreenHost.tap(screen, R.id.emailButton);

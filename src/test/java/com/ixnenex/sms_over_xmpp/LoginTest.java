@@ -1,7 +1,6 @@
 package com.ixnenex.sms_over_xmpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,7 +20,11 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.LoginFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.Map;
 
 /** J5: email/password login from LoginFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,7 @@ public class LoginTest {
     @Test
     public void loginRecordsTheNumberFinishesTheLoginAndOpensTheAccountScreen() throws Exception {
         Host.awaitAppInitialized();
-        Host.createAccount("bob", "bob@example.com", "secret1");
+        Host.createAccount("bob", "bob@example.com", "secret1", Collections.singletonMap("fullname", "Bob Smith"));
         PhoneHost.setPhone("+13105550100", "310260");
 
         FragmentContainerActivity screen = ScreenHost.open(LoginFragment.class, null);
@@ -44,7 +47,21 @@ public class LoginTest {
         assertEquals("bob", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("+13105550100", ReflectionHelpers.<SharedPreferences>getField(LocalPreferences.Instance, "sharedPreferences")
                 .getString("current_phone_number", null));
-        // updateUser sent the (empty) metadata the account had not had before
-        assertNotNull(Host.signedInUserOnServer().getMetadata());
+        // updateUser added the number to the account's metadata, which keeps what it held
+        Map<String, Object> metadata = Host.signedInUserOnServer().getMetadata();
+        assertEquals("+13105550100", metadata.get("current_phone_number"));
+        assertEquals("Bob Smith", metadata.get("fullname"));
+    }
+
+    /** Leaving the screen while the login waits for the server doesn't undo the login. */
+    @Test
+    public void aLoginThatOutlivesItsScreenStaysSignedIn() throws Exception {
+        Host.awaitAppInitialized();
+        Host.createAccount("bob", "bob@example.com", "secret1");
+        ActivityController<FragmentContainerActivity> login = ScreenHost.openUnderController(LoginFragment.class, null);
+        ((EditText) login.get().findViewById(R.id.usernameOrEmail)).setText("bob");
+        ((EditText) login.get().findViewById(R.id.password)).setText("secret1");
+        ScreenHost.leaveDuringServerCall(login, () -> login.get().findViewById(R.id.login_button).performClick(), LoginFragment.class);
+        assertTrue(MDRSAuthPreferences.Instance.isAuthenticated());
     }
 }

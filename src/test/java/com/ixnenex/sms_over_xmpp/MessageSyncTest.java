@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Telephony;
 
 import com.ixnenex.droidutils.contacts.ContactsUtil;
+import com.ixnenex.droidutils.phone.Conversation;
+import com.ixnenex.droidutils.phone.Sms;
+import com.ixnenex.droidutils.phone.SmsUtils;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.host.Host;
 import com.ixnenex.sms_over_xmpp.host.PhoneHost;
@@ -23,15 +28,20 @@ import com.ixnenex.sms_over_xmpp.services.TaskIntentService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** J33 message sync and its rules; J37 the scheduled retry of a failed sync. */
+/** J33 message sync and its rules, the initial sync, SmsUtils' readers; J37 the scheduled retry of a failed sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest {
 
@@ -87,6 +97,41 @@ public class MessageSyncTest {
         Map<?, ?> image = (Map<?, ?>) ((Map<?, ?>) mms.get("attachments")).values().iterator().next();
         assertEquals(1L, image.get("status"));
         assertNotNull(Host.server().getBlob((String) image.get("blobKey")));
+    }
+
+    /** The initial sync is a sync run in the foreground, with its notification. */
+    @Test
+    public void theInitialSyncRunsInTheForeground() throws Exception {
+        PhoneHost.receiveSms(BOB, "hello", System.currentTimeMillis());
+        ServiceController<TaskIntentService> service = Robolectric.buildService(TaskIntentService.class).create();
+        Intent initial = new Intent(app, TaskIntentService.class).setAction(TaskIntentService.ACTION_SYNC_INITIAL_MESSAGES);
+        Host.onWorkerThread(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent", ClassParameter.from(Intent.class, initial)));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(synced().contains("hello"));
+    }
+
+    /** SmsUtils' readers of unread messages and of whole conversations (MMS dates are seconds). */
+    @Test
+    public void theUnreadReadersCountOnlyUnreadMessagesAndAConversationEndsWithItsNewest() throws Exception {
+        long now = System.currentTimeMillis();
+        PhoneHost.receiveSms(BOB, "unread sms", now - 60000);
+        ContentValues read = new ContentValues();
+        read.put(Telephony.Sms.READ, 1);
+        app.getContentResolver().update(PhoneHost.receiveSms(BOB, "read sms", now - 30000), read, null, null);
+        PhoneHost.receiveMms(CAROL, new String[] { ME }, "unread mms", null, now);
+
+        List<String> unread = new ArrayList<>();
+        for (Sms sms : SmsUtils.getUnreadSmsList(now - DAY)) {
+            unread.add(sms.getBody());
+        }
+        assertEquals(Arrays.asList("unread mms", "unread sms"), unread);
+        assertEquals(2, SmsUtils.getTotalUnreadSmsCount(now - DAY));
+        String bobThread = String.valueOf(thread(BOB));
+        List<Conversation> conversations = SmsUtils.getAllConversations(now - DAY, 10);
+        assertEquals(2, conversations.size());
+        for (Conversation conversation : conversations) {
+            assertEquals(conversation.getId().equals(bobThread) ? "read sms" : "unread mms", conversation.getLastMessage().getBody());
+        }
     }
 
     @Test

@@ -143,6 +143,13 @@ public class MmsSettingsAndDebugScreensTest {
         ScreenHost.awaitDialog("Must be a default messaging app");
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // a date that isn't a number is reported, and the field gets a fresh date
+        EditText date = screen.findViewById(R.id.messageDateEditText);
+        date.setText("");
+        ScreenHost.tap(screen, R.id.btnSave);
+        ScreenHost.awaitDialog("NumberFormatException");
+        ScreenHost.await(() -> date.getText().length() > 0, "a fresh date");
+        PhoneHost.runStartedServices();
         save(screen, ME, "a test sms", "");
         assertEquals("a test sms", only("C" + Telephony.Threads.getOrCreateThreadId(app, BOB)).get("body"));
         save(screen, ME + "," + CAROL, "a test mms", Host.server().getUrl() + "static/logo.png");

@@ -105,6 +105,20 @@ public class SendSmsTaskTest {
         assertEquals("T1", PhoneHost.dbValue("conversations/desksms/alice/C" + bobThread + "/lastMessage/id"));
     }
 
+    /** The XMPP side may name a new conversation by its number; the synced text keeps that name. */
+    @Test
+    public void aTaskToANewNumberIsSyncedUnderTheConversationIdItCameWith() throws Exception {
+        String dave = "+15551230003";
+        PhoneHost.db("conversations/desksms/alice/C" + dave + "/id").setValue(dave);
+        PhoneHost.db("conversations/desksms/alice/C" + dave + "/recipients/0/number").setValue(dave);
+        xmppSideSends("T1", 0, dave, "hi dave", 0, dave);
+        RadioHost.answer(Activity.RESULT_OK);
+        run("new_send_sms_task", "T1");
+        PhoneHost.runStartedServices();
+        assertEquals(Collections.singleton("MT1"), ((Map<?, ?>) PhoneHost.dbValue("messages/desksms/alice/C" + dave)).keySet());
+        assertEquals(new HashSet<>(Arrays.asList("C" + bobThread, "C" + dave)), ((Map<?, ?>) PhoneHost.dbValue("conversations/desksms/alice")).keySet());
+    }
+
     @Test
     public void aGroupMmsGoesToTheMmscOfTheMmsSettingsWithTheRecipientsOfThePhoneThread() throws Exception {
         PhoneHost.receiveMms(CAROL, new String[] { BOB }, "party?", null, System.currentTimeMillis());

@@ -77,15 +77,15 @@ public class UploadJobsTest {
 
     @Test
     public void theFileJobUploadsTheTempFileAsTextOrBytesAndDeletesIt() throws Exception {
-        SyncGcmTaskService.scheduleFileForUpload("invite_emails.txt", "text/plain", "Bob,bob@example.com\n", false, "alice");
+        SyncGcmTaskService.scheduleFileForUpload("invites/emails.txt", "text/plain", "Bob,bob@example.com\n", false, "alice");
         SyncGcmTaskService.scheduleFileForUpload("pictures/bob.png", "image/png", UploadHost.png(), true, "alice");
-        assertTrue(UploadHost.tempFile("invite_emails.txt").exists() && UploadHost.tempFile("pictures/bob.png").exists());
+        assertTrue(UploadHost.tempFile("invites/emails.txt").exists() && UploadHost.tempFile("pictures/bob.png").exists());
         PhoneHost.runStartedServices();
 
-        assertEquals("Bob,bob@example.com\n", new String(Host.server().getBlob("invite_emails.txt"), StandardCharsets.UTF_8));
-        assertEquals("text/plain", Host.server().getBlobContentType("invite_emails.txt"));
+        assertEquals("Bob,bob@example.com\n", new String(Host.server().getBlob("invites/emails.txt"), StandardCharsets.UTF_8));
+        assertEquals("text/plain", Host.server().getBlobContentType("invites/emails.txt"));
         assertArrayEquals(UploadHost.png(), Host.server().getBlob("pictures/bob.png"));
-        assertFalse(UploadHost.tempFile("invite_emails.txt").exists() || UploadHost.tempFile("pictures/bob.png").exists());
+        assertFalse(UploadHost.tempFile("invites/emails.txt").exists() || UploadHost.tempFile("pictures/bob.png").exists());
     }
 
     /** A job handed to the task service runs after its user signed out, and again after another signed in. */

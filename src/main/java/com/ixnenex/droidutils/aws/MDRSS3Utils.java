@@ -94,6 +94,7 @@ public final class MDRSS3Utils {
         if (!httpResponse.isSuccessful()){
             throw new Exception(httpResponse.body().string());
         }
+        httpResponse.body().close();
 
         //notify that upload has completed
         MDRS3UploadEvent                        uploadEvent       = new MDRS3UploadEvent();

@@ -39,28 +39,28 @@ public class LogglyLogger implements Logger {
     @Override
     public void d(Object message) {
         if (isEnabled()) {
-            Timber.d(getUserInfo() + " " + message.toString(), mUserId, mUsername, mEmail);
+            Timber.d(getUserInfo() + " " + message.toString());
         }
     }
 
     @Override
     public void i(Object message) {
         if (isEnabled()) {
-            Timber.i(getUserInfo() + " " + message.toString(), mUserId, mUsername, mEmail);
+            Timber.i(getUserInfo() + " " + message.toString());
         }
     }
 
     @Override
     public void w(Object message) {
         if (isEnabled()) {
-            Timber.w(getUserInfo() + " " + message.toString(), mUserId, mUsername, mEmail);
+            Timber.w(getUserInfo() + " " + message.toString());
         }
     }
 
     @Override
     public void e(Throwable e) {
         if (isEnabled()) {
-            Timber.e(e, getUserInfo() + " " + e.toString(), mUserId, mUsername, mEmail);
+            Timber.e(e, getUserInfo() + " " + e.toString());
         }
     }
 

@@ -241,7 +241,9 @@ public class SmsUtils {
 				}
 
 			} catch (InterruptedException e) {
-				// interrupted while waiting: evaluate the results collected so far
+				// interrupted while waiting: the results are incomplete, so the send counts as failed
+				Thread.currentThread().interrupt();
+				return new SmsSendResult(false, e.toString());
 			} catch (Exception e) {
 				return new SmsSendResult(false, e.toString());
 			} finally {
@@ -568,8 +570,10 @@ public class SmsUtils {
 
 		List<Sms> result = new ArrayList<Sms>();
 
-		List<Sms> unreadSmsList = getSMSList(sms_inbox_uri, "date > ?", new String[] { String.valueOf(beginMillis) }, "date DESC", false);
-		List<Sms> unreadMmsList = getSMSList(mms_inbox_uri, "date > ?", new String[] { String.valueOf(beginMillis) }, "date DESC", true);
+		long beginSeconds = beginMillis / 1000; //mms returns date in seconds
+
+		List<Sms> unreadSmsList = getSMSList(sms_inbox_uri, "read = 0 AND date > ?", new String[] { String.valueOf(beginMillis) }, "date DESC", false);
+		List<Sms> unreadMmsList = getSMSList(mms_inbox_uri, "read = 0 AND date > ?", new String[] { String.valueOf(beginSeconds) }, "date DESC", true);
 		result.addAll(unreadSmsList);
 		result.addAll(unreadMmsList);
 
@@ -611,7 +615,7 @@ public class SmsUtils {
 			CursorUtil.CloseQuitely(sms_cursor);
 			sms_cursor = null;
 
-			mms_cursor = app.getContentResolver().query(mms_inbox_uri, projection, WHERE, null, null);
+			mms_cursor = app.getContentResolver().query(mms_inbox_uri, projection, "read = 0 AND date > ?", new String[] { String.valueOf(beginMillis / 1000) }, null); //mms date in seconds
 
 			if (mms_cursor.moveToNext()) {
 				result += mms_cursor.getInt(0);
@@ -1186,6 +1190,13 @@ public class SmsUtils {
 					thisConversation.getRecipients().get(0).setNumber(normalizedNumber);
 					
 				}
+
+				Collections.sort(thisConversation.getSmsList(), new Comparator<Sms>() {
+					@Override
+					public int compare(Sms lhs, Sms rhs) {
+						return LongUtils.compare(lhs.getDate(), rhs.getDate());
+					}
+				});
 
 				thisConversation.setLastMessage(thisConversation.getSmsList().get(thisConversation.getSmsList().size() - 1));
 						

@@ -17,8 +17,6 @@ import com.ixnenex.droidutils.R;
 import com.ixnenex.droidutils.StringUtils;
 import com.ixnenex.droidutils.logging.Logger;
 
-import java.util.List;
-
 /**
  * Hosts one fragment named by class in the intent. replaceWithFragment swaps in others, and the Up
  * arrow shows when the back stack is non-empty or the home-as-up extra was set.
@@ -169,12 +167,13 @@ public class FragmentContainerActivity extends ActivityBase implements FragmentM
         FragmentManager mFragmentManager = this.mFragmentManager;
         int backStackCount = mFragmentManager.getBackStackEntryCount();
 
-        // When not stacking, this compares fragmentClazz case-insensitively with the class at
-        // getFragments() index backStackCount - 1, and pops on a match instead of creating a new
-        // instance. For example, after one stacked replace the count is 1, so index 0 is checked.
+        // When not stacking, this compares fragmentClazz case-insensitively with the class of the
+        // fragment that popping the back stack shows again, and pops on a match instead of creating
+        // a new instance. Entries are named after the class they added, so that is the entry below
+        // the top one, or the intent's first fragment when only one entry is stacked.
         if (backStackCount > 0 && !addToBackStack) {
-            List<Fragment> fragments = mFragmentManager.getFragments();
-            String beforeFrag = fragments.get(backStackCount - 1).getClass().getName();
+            String beforeFrag = backStackCount > 1 ? mFragmentManager.getBackStackEntryAt(backStackCount - 2).getName()
+                    : getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS);
             if (!StringUtils.isBlank(beforeFrag) && beforeFrag.equalsIgnoreCase(fragmentClazz)) {
                 logger.d("Returning to previous fragment.");
                 mFragmentManager.popBackStack();

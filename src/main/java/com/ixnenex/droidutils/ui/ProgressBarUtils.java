@@ -13,7 +13,7 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
 public final class ProgressBarUtils {
     public static void makeSmootProgressBar(Context context, ProgressBar progressBar) {
 
-        int smoothProgressBarColor = 0x00FF0000;
+        int smoothProgressBarColor = 0xFFFF0000;
 
         // Four sections with 8-unit gaps and stroke. With progressive start, sections appear
         // gradually, and stopping (3.4) runs faster than starting (2).

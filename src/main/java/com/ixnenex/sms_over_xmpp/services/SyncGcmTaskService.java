@@ -67,7 +67,7 @@ public class SyncGcmTaskService extends JobService {
             return;
         // The content goes to a temp file and only its name travels in the extras, keeping the job
         // bundle small.
-        String tempFileName = String.format("temp_%s", blobKey);
+        String tempFileName = String.format("temp_%s", blobKey.replace("/", ""));
         FileUtils.Write(AppDelegateBase.getInstance().getApplicationContext(), tempFileName, content);
         Bundle bundle = new Bundle();
         bundle.putString("username", userName);

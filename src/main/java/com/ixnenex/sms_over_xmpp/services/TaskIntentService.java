@@ -43,10 +43,10 @@ import com.ixnenex.sms_over_xmpp.repositories.KeyMappingRepository;
 import com.ixnenex.sms_over_xmpp.repositories.MessageRepository;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs each queued intent in turn on one worker thread and dispatches by action string. Handlers
@@ -61,7 +61,7 @@ public class TaskIntentService extends IntentService {
     public static final String ACTION_FILE_UPLOAD = "file_upload";
     public static final String ACTION_USER_SIGN_OUT = "user_sign_out";
     public static final String ACTION_SYNC_CONTACTS = "upload_contact_pictures_task";
-    public static final String ACTION_SYNC_INITIAL_MESSAGES = "sync_messages";
+    public static final String ACTION_SYNC_INITIAL_MESSAGES = "sync_initial_messages";
 
     public static final String EXTRA_SEND_SMS_TASK_ID = "send_sms_task_id";
     public static final String EXTRA_WAKEFUL_BROADCAST_RECEIVER = "wakeful_broadcast_receiver";
@@ -82,9 +82,10 @@ public class TaskIntentService extends IntentService {
 
     /**
      * Weak references keep registered listeners from being held alive by this static list. Cleared
-     * entries stay in the list and are skipped when listeners are notified.
+     * entries stay in the list and are skipped when listeners are notified. A copy-on-write list,
+     * so the UI may register or unregister while the worker thread notifies.
      */
-    private static List<WeakReference<ActionListener>> actionListeners = new ArrayList<>();
+    private static List<WeakReference<ActionListener>> actionListeners = new CopyOnWriteArrayList<>();
 
     private static final int ONGOING_NOTIFICATION_ID = 10010;
 
@@ -293,9 +294,9 @@ public class TaskIntentService extends IntentService {
         }
 
         boolean shouldDeleteBlobFile = true;
-        // Non-blank string content goes through the string upload. Everything else goes through
-        // the byte upload.
-        if (!StringUtils.isBlank(contentString)) {
+        // String content, blank included, goes through the string upload; byte content goes
+        // through the byte upload.
+        if (contentString != null) {
             try {
                 MDRSS3Utils.upload(blobKey, contentType, contentString, isPublic);
             } catch (Exception e) {
@@ -495,6 +496,9 @@ public class TaskIntentService extends IntentService {
 
             Sms newSms = new Sms();
             newSms.setBody(sendSmsTask.getBody());
+            if (sendSmsTask.getAttachments() != null) {
+                newSms.getAttachments().addAll(sendSmsTask.getAttachments());
+            }
 
             logger.d("Sending sms " + newSms.getBody());
 

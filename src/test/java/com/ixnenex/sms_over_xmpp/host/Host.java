@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -100,7 +101,12 @@ public final class Host {
 
     /** An account on the server stand-in, made as the app's registration makes one. */
     public static void createAccount(String username, String email, String password) throws Exception {
+        createAccount(username, email, password, null);
+    }
+
+    public static void createAccount(String username, String email, String password, Map<String, Object> metadata) throws Exception {
         User user = new User();
+        user.setMetadata(metadata);
         user.setApplicationName("desksms");
         user.setUsername(username);
         user.setEmail(email);

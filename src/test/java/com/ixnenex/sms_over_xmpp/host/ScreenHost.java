@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -85,6 +89,51 @@ public final class ScreenHost {
     public static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         Host.idleMainLooper();
+    }
+
+    /**
+     * Makes the screen's view anew while its fragment stays, as coming back to it from a stacked
+     * screen does; returns once the list with this id has had its contents set again.
+     */
+    public static void remakeView(FragmentContainerActivity screen, int listId) {
+        boolean[] changed = { false };
+        ((ListView) screen.findViewById(listId)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        screen.replaceWithFragment(Fragment.class.getName(), null, true);
+        Host.idleMainLooper();
+        screen.getSupportFragmentManager().popBackStack();
+        await(() -> changed[0], "the list's contents set again");
+    }
+
+    /**
+     * Starts work of the screen that calls the server from a thread of the given class, and
+     * leaves the screen while that call waits for the answer; returns once the thread has ended.
+     */
+    public static void leaveDuringServerCall(ActivityController<?> screen, Runnable start, Class<?> worker) {
+        synchronized (Host.server()) { // the server answers once the screen is gone
+            start.run();
+            await(() -> threadIn(worker.getName(), "okhttp3."), "a server call of " + worker.getSimpleName());
+            screen.pause().stop().destroy();
+        }
+        await(() -> !threadIn(worker.getName()), "the end of the work of " + worker.getSimpleName());
+    }
+
+    /** Whether some thread now runs code of each named class (prefixes of its stack's frames). */
+    private static boolean threadIn(String... classNames) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            Set<String> missing = new HashSet<>(Arrays.asList(classNames));
+            for (StackTraceElement frame : stack) {
+                missing.removeIf(frame.getClassName()::startsWith);
+            }
+            if (missing.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps a row of the screen's list (by position), as a person would. */

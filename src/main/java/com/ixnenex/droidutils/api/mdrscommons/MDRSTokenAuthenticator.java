@@ -24,8 +24,8 @@ public class MDRSTokenAuthenticator implements Authenticator {
     private static final String           TAG                   = MDRSTokenAuthenticator.class.getSimpleName();
     private static final Logger           logger                = AppDelegateBase.getInstance().getLogger(TAG);
     /**
-     * This counter is static, so every call and every thread shares it. Each call resets it to 0
-     * in the finally block.
+     * This counter is static, so every call shares it; refreshes run one at a time, so threads
+     * don't share a count. Each call resets it to 0 in the finally block.
      */
     private static int retryCount            = 0;
 
@@ -36,7 +36,7 @@ public class MDRSTokenAuthenticator implements Authenticator {
      * all three. Returns false when no refresh token is stored or the exchange fails. A
      * non-success HTTP reply is not retried; only thrown exceptions are.
      */
-    public static boolean authenticateWithRefreshToken() {
+    public static synchronized boolean authenticateWithRefreshToken() {
 
         boolean                                        isSuccessful  = true;
         MDRSCommonsApi                                 api           = AppDelegateBase.getInstance().getMdrsCommonsApi();

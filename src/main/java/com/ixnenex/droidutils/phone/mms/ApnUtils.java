@@ -105,6 +105,11 @@ public final class ApnUtils {
         			}
 
         			if (mccFound && mncFound) {
+        				// Each matching element starts from empty values, so nothing carries over
+        				// from an earlier one.
+        				mmsc = "";
+        				mmsc_proxy = "";
+        				mmsc_port = "";
         				for (int i = 0; i < xmlPullParser.getAttributeCount(); ++i) {
         					String attName = xmlPullParser.getAttributeName(i);
         					String val = xmlPullParser.getAttributeValue(i);
@@ -171,6 +176,7 @@ public final class ApnUtils {
         	return results;
         } else {
         	Log.v(TAG, "couldn't find both mcc and mnc. mcc = " + mcc + ", mnc = " + mnc);
+        	parser.close();
         	return null;
         }
 	}

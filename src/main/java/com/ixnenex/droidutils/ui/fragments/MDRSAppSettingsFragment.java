@@ -1,5 +1,6 @@
 package com.ixnenex.droidutils.ui.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 
@@ -118,13 +119,16 @@ public class MDRSAppSettingsFragment extends SimpleListFragmentBase {
                                 BillingSku billingSku = response.body().getResult();
                                 final BillingSku promoBillingSku = billingSku;
                                 // onPromoCodeSuccess starts an activity, so it is posted to the UI
-                                // thread.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onPromoCodeSuccess(promoBillingSku);
-                                    }
-                                });
+                                // thread; a screen left meanwhile opens nothing.
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onPromoCodeSuccess(promoBillingSku);
+                                        }
+                                    });
+                                }
                             }else {
                                 MDRSCommonsApiUtils.showError(getActivity(), response.errorBody());
                             }

@@ -17,6 +17,7 @@ import com.ixnenex.sms_over_xmpp.repositories.ConversationRepository;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -30,8 +31,8 @@ public class FirebaseConversationRepository implements ConversationRepository {
 
     @Override
     public Future saveConversation(final String appname, final String username, final Conversation conversation) {
-        // Saved keys are "C" plus the lowercased id. The reads below don't lowercase, so they find
-        // a saved conversation only when given its id in lowercase.
+        // Saved keys are "C" plus the lowercased id; the reads below lowercase the id they are given
+        // as well.
         final String conversationId = conversation.getId().toLowerCase();
         final Map conversationMap = conversation.getConversationMap();
 
@@ -78,7 +79,7 @@ public class FirebaseConversationRepository implements ConversationRepository {
                     final ResultAwaiter<Conversation> resultAwaiter = new ResultAwaiter();
 
                     resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
-                    FirebaseClient.Instance.getFirebaseRef().child("conversations").child("desksms").child(username).child("C" + String.valueOf(conversationId)).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseClient.Instance.getFirebaseRef().child("conversations").child("desksms").child(username).child("C" + String.valueOf(conversationId).toLowerCase()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The node must hold a map; any other value type fails the cast.
@@ -111,7 +112,7 @@ public class FirebaseConversationRepository implements ConversationRepository {
             public Conversation call() throws Exception {
                 final ResultAwaiter<Conversation> resultAwaiter = new ResultAwaiter();
                 resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
-                FirebaseClient.Instance.getFirebaseRef().child("conversations").child("desksms").child(username).child("C" + String.valueOf(conversationId)).runTransaction(new Transaction.Handler() {
+                FirebaseClient.Instance.getFirebaseRef().child("conversations").child("desksms").child(username).child("C" + String.valueOf(conversationId).toLowerCase()).runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         // Returns the data unchanged, so the transaction serves only to obtain the
@@ -136,8 +137,12 @@ public class FirebaseConversationRepository implements ConversationRepository {
             }
         };
 
-        // own executor: getConversation blocks on this result while running on SingleExecutorService
-        return Executors.newSingleThreadExecutor().submit(callable);
+        // own executor: getConversation blocks on this result while running on SingleExecutorService.
+        // It is shut down at once, so its thread ends after this one task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Conversation> future = executor.submit(callable);
+        executor.shutdown();
+        return future;
     }
 
     @Override
@@ -150,7 +155,7 @@ public class FirebaseConversationRepository implements ConversationRepository {
                 final ResultAwaiter<Long> resultAwaiter = new ResultAwaiter();
                 resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
                 FirebaseClient.Instance.getFirebaseRef().child("conversations").child("desksms")
-                        .child(username).child("C" + String.valueOf(conversationId)).child("lastMessage").child("date").addListenerForSingleValueEvent(new ValueEventListener() {
+                        .child(username).child("C" + String.valueOf(conversationId).toLowerCase()).child("lastMessage").child("date").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Long result = dataSnapshot.getValue(Long.class);

@@ -67,10 +67,10 @@ public class FirebaseGroupConversationNamesRepository implements GroupConversati
                 FirebaseClient.Instance.getFirebaseRef().child("group_conversation_names").child("desksms").child(username).child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Conversion errors are caught so the awaiter fails at once instead of
-                        // waiting out the 30-second timeout.
+                        // Errors are caught so the awaiter fails at once instead of waiting out
+                        // the 30-second timeout.
                         try {
-                            Boolean result = dataSnapshot.getValue(Boolean.class);
+                            Boolean result = dataSnapshot.exists();
                             resultAwaiter.setResult(result);
                         } catch (Exception ex) {
                             logger.e(ex);

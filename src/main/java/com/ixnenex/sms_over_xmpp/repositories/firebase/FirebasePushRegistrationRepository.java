@@ -10,6 +10,7 @@ import com.ixnenex.sms_over_xmpp.repositories.PushRegistrationRepository;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -85,7 +86,11 @@ public class FirebasePushRegistrationRepository implements PushRegistrationRepos
             }
         };
         // Submitted to a new single-thread executor of its own rather than to
-        // SingleExecutorService, so this blocking read has a thread to itself.
-        return Executors.newSingleThreadExecutor().submit(callable);
+        // SingleExecutorService, so this blocking read has a thread to itself. It is shut down at
+        // once, so its thread ends after this one task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<List<PushRegistration>> future = executor.submit(callable);
+        executor.shutdown();
+        return future;
     }
 }

@@ -27,7 +27,7 @@ public class SQLiteRepository extends SQLiteOpenHelper implements KeyMappingRepo
     /**
      * Raising this number makes the next open run onUpgrade, which drops and recreates all tables.
      */
-    public static final int DATABASE_VERSION = 5;
+    public static final int DATABASE_VERSION = 6;
 
     /**
      * Create a helper object to create, open, and/or manage a database.
@@ -54,7 +54,7 @@ public class SQLiteRepository extends SQLiteOpenHelper implements KeyMappingRepo
      * There is no unique constraint, so saving the same mapping twice stores two rows.
      */
     private static final String CREATE_KEY_MAPPING_TABLE =
-            "CREATE TABLE keymappings(objectId STRING, mappedId STRING, mappingType INTEGER)";
+            "CREATE TABLE keymappings(objectId TEXT, mappedId TEXT, mappingType INTEGER)";
     /**
      * This index covers the three-column lookup in keyMappingExists; the one below covers the
      * objectId plus mappingType lookup in getKeyMapping.

@@ -121,9 +121,11 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
     }
 
     /**
-     * Runs on the UI thread. addAll appends to whatever the adapter already holds.
+     * Runs on the UI thread. The loaded list replaces what the adapter held, since a recreated
+     * view loads the contacts again.
      */
     private void onContactsLoaded(List<AndroidContact> contacts) {
+        mAdapter.clear();
         mAdapter.addAll(contacts);
         mAdapter.notifyDataSetChanged();
     }

@@ -22,10 +22,9 @@ import java.util.Random;
  */
 public class DebugInfoFragment extends SimpleListFragmentBase {
     /**
-     * With a fixed seed, the first test message after every launch gets the same id and thread id
-     * as in earlier launches.
+     * Unseeded, so test messages of different launches get different ids and thread ids.
      */
-    private static final Random RANDOM = new Random(42736442);
+    private static final Random RANDOM = new Random();
 
     // Test group SMS settings
     private static final String TEST_SMS_FROM = "3100000001";

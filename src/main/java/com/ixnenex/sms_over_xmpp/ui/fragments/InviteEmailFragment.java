@@ -123,10 +123,11 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
     };
 
     /**
-     * Runs on the UI thread, where ArrayAdapter contents may be changed. addAll appends to
-     * whatever the adapter already holds.
+     * Runs on the UI thread, where ArrayAdapter contents may be changed. The loaded list replaces
+     * what the adapter held, since a recreated view loads the contacts again.
      */
     private void onContactsLoaded(List<AndroidContact> contacts) {
+        mAdapter.clear();
         mAdapter.addAll(contacts);
         mAdapter.notifyDataSetChanged();
     }
@@ -218,7 +219,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
 
         Response<MDRSApiResponse<User>> response = mCommonsApi.getSelfUser(authToken).execute();
         if (!response.isSuccess()) {
-            Exception ex = new Exception(response.errorBody().toString());
+            Exception ex = new Exception(response.errorBody().string());
             logger.e(ex);
             throw ex;
         }
@@ -236,7 +237,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
 
         response = mCommonsApi.updateUser(authToken, user).execute();
         if (!response.isSuccess()) {
-            Exception ex = new Exception(response.errorBody().toString());
+            Exception ex = new Exception(response.errorBody().string());
             logger.e(ex);
             throw ex;
         }

@@ -1,5 +1,6 @@
 package com.ixnenex.sms_over_xmpp.ui.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,6 +44,7 @@ import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -222,7 +224,10 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener 
                     // the login, but the stored number remains.
                     if (!StringUtils.isBlank(number)) {
                         LocalPreferences.Instance.setCurrentPhoneNumber(number);
-                        newUser.setMetadata(new HashMap<String, Object>());
+                        // Added to the user's metadata; the keys already there are kept.
+                        Map<String, Object> metadata = newUser.getMetadata() != null ? newUser.getMetadata() : new HashMap<String, Object>();
+                        metadata.put("current_phone_number", number);
+                        newUser.setMetadata(metadata);
                         Response<MDRSApiResponse<User>> updateResponse = mdrsCommonsApi.updateUser(token.getToken(), newUser).execute();
                         if (!updateResponse.isSuccess()) {
                             handleErrorOnUIThread(updateResponse.errorBody());
@@ -261,14 +266,18 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener 
                                     .build());
 
                     // Navigation must happen on the UI thread. finish() removes the login screen
-                    // from the back stack.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            FragmentContainerActivity.startWithFragment(getActivity(), AccountFragment.class, false, null);
-                            getActivity().finish();
-                        }
-                    });
+                    // from the back stack. A screen left while the login ran is not navigated, and
+                    // the user stays signed in.
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                FragmentContainerActivity.startWithFragment(activity, AccountFragment.class, false, null);
+                                activity.finish();
+                            }
+                        });
+                    }
                 } else {
                     handleErrorOnUIThread(userResponse.errorBody());
                 }

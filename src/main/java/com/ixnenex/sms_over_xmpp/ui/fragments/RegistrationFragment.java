@@ -42,6 +42,7 @@ import com.ixnenex.sms_over_xmpp.core.UserProvider;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -151,12 +152,13 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
     }
 
     /**
-     * The spinner is read only in picker mode with a selection; otherwise the text field is used.
+     * The spinner is read only in picker mode with an address picked (position 0 is the
+     * placeholder); otherwise the text field, prefilled with the default address, is used.
      * Either value is lowercased and trimmed.
      */
     private String getEmailAddres()
     {
-        if(mSelectEmail && mEmailSpinner.getSelectedItem() != null)
+        if(mSelectEmail && mEmailSpinner.getSelectedItemPosition() > 0)
         {
             return mEmailSpinner.getSelectedItem().toString().toLowerCase().trim();
         }
@@ -216,7 +218,9 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
                 if(!StringUtils.isBlank(currentPhoneNumber))
                 {
                     LocalPreferences.Instance.setCurrentPhoneNumber(currentPhoneNumber);
-                    user.setMetadata(new HashMap<>());
+                    Map<String, Object> metadata = new HashMap<>();
+                    metadata.put("current_phone_number", currentPhoneNumber);
+                    user.setMetadata(metadata);
                 }
 
                 Response<MDRSApiResponse<User>> userSaveResponse = commonsApi.saveUser("desksms", user).execute();

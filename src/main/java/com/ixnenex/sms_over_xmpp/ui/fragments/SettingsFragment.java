@@ -272,13 +272,16 @@ public class SettingsFragment extends SimpleListFragmentBase {
                                 if (response.isSuccess()) {
                                     final BillingSku sku = response.body().getResult();
                                     // onPromoCodeSuccess starts an activity, so it is posted back
-                                    // to the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            onPromoCodeSuccess(sku);
-                                        }
-                                    });
+                                    // to the UI thread; a screen left meanwhile opens nothing.
+                                    final Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                onPromoCodeSuccess(sku);
+                                            }
+                                        });
+                                    }
                                 } else {
                                     MDRSCommonsApiUtils.showError(getActivity(), response.errorBody());
                                 }

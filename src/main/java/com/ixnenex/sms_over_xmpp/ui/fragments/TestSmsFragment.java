@@ -99,7 +99,6 @@ public class TestSmsFragment extends FragmentBase implements View.OnClickListene
                 // "receive" (any case) sets type 1; every other spinner choice sets type 2.
                 sms.setType(mMessageTypeList.getSelectedItem().toString().equalsIgnoreCase("receive") ? 1 : 2);
                 sms.setBody(mBodyEditText.getText().toString());
-                sms.setDate(Long.parseLong(mMessageDateEditText.getText().toString()));
                 sms.setRead(false);
 
                 // Recipients are comma-separated; for example, "123,456" gives two recipients.
@@ -117,6 +116,8 @@ public class TestSmsFragment extends FragmentBase implements View.OnClickListene
 
                 try {
                     {
+                        // Parsed inside the try, so a date that isn't a number is shown as an error.
+                        sms.setDate(Long.parseLong(mMessageDateEditText.getText().toString()));
                         if (!StringUtils.isBlank(imageUrl)) {
                             byte[] imageBytes = ImageHelper.downloadImageSync(imageUrl);
                             final SmsAttachment attachment = new SmsAttachment();

@@ -1,5 +1,6 @@
 package com.ixnenex.sms_over_xmpp.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -117,15 +118,19 @@ public class WelcomeSliderFragment extends FragmentBase implements android.view.
 			{
 				UserProvider.handleGoogleLogin(getActivity(), "desksms", mGoogleSignInAccount.getIdToken());
 				
-				
-				getActivity().runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						FragmentContainerActivity.startWithFragment(getActivity(), AccountFragment.class, false, null);
-						getActivity().finish();
-					}
-				});
+				// The fragment may have been detached while the login ran; the user stays signed
+				// in, and the navigation is skipped.
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							FragmentContainerActivity.startWithFragment(activity, AccountFragment.class, false, null);
+							activity.finish();
+						}
+					});
+				}
 	
 			}
 			catch (Exception e) {
