@@ -18,13 +18,13 @@ public class StreamUtil {
 	private static final Logger logger = AppDelegateBase.getInstance().getLogger( StreamUtil.class.getSimpleName() );
 
 	@SuppressWarnings( "deprecation" )
-	public static void CloseQuietly( Closeable clsbl )
+	public static void CloseQuietly( Closeable closeable )
 	{
-		if( clsbl != null )
+		if( closeable != null )
 		{
 			try
 			{
-				clsbl.close();
+				closeable.close();
 			}
 			catch( IncompatibleClassChangeError e )
 			{

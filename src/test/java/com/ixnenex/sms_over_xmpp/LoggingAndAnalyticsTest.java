@@ -71,7 +71,7 @@ public class LoggingAndAnalyticsTest {
 
         ProgressBar bar = new ProgressBar(app);
         bar.setIndeterminate(true);
-        ProgressBarUtils.makeSmootProgressBar(app, bar);
+        ProgressBarUtils.makeSmoothProgressBar(app, bar);
         assertEquals(0xFF, Color.alpha(((SmoothProgressDrawable) bar.getIndeterminateDrawable()).getColors()[0]));
 
         // StreamUtil's private copy of a raw resource

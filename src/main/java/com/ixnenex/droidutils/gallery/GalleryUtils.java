@@ -51,18 +51,18 @@ public class GalleryUtils {
             mergeCursor = new MergeCursor(new Cursor[] {cursor, localCursor});
             while (mergeCursor.moveToNext()) {
                 long fullImageId = CursorUtil.GetLong(mergeCursor, BaseColumns._ID);
-                String imageURI = String.valueOf(fullImageId);
+                String imageId = String.valueOf(fullImageId);
                 // This is the file path from DATA. It is stored as the full image URI, while the
                 // row id becomes the image id.
-                String thumbURI = CursorUtil.GetString(mergeCursor, MediaStore.MediaColumns.DATA);
+                String imagePath = CursorUtil.GetString(mergeCursor, MediaStore.MediaColumns.DATA);
 
                 if(loadThumbnails) {
                     MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), fullImageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 }
 
                 PhotoItem photoItem = new PhotoItem();
-                photoItem.setImageId(imageURI);
-                photoItem.setFullImageUri(thumbURI);
+                photoItem.setImageId(imageId);
+                photoItem.setFullImageUri(imagePath);
                 photoItems.add(photoItem);
             }
         }

@@ -17,7 +17,7 @@ public class ConsoleLogger implements Logger {
     }
 
     @Override
-    public void setUserInfo(String id, String email, String name) {
+    public void setUserInfo(String id, String username, String email) {
         Log.d(tag, "ignoring set user info intentionally..");
     }
 

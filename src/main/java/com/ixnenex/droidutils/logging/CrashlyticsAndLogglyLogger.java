@@ -17,9 +17,9 @@ public class CrashlyticsAndLogglyLogger implements Logger {
     }
 
     @Override
-    public void setUserInfo(String id, String email, String name) {
-        mCrashlyticsLogger.setUserInfo(id, email, name);
-        mLogglyLogger.setUserInfo(id, email, name);
+    public void setUserInfo(String id, String username, String email) {
+        mCrashlyticsLogger.setUserInfo(id, username, email);
+        mLogglyLogger.setUserInfo(id, username, email);
     }
 
     @Override

@@ -19,10 +19,10 @@ public class CrashlyticsLogger implements Logger{
     }
 
     @Override
-    public void setUserInfo(String id, String email, String name) {
+    public void setUserInfo(String id, String username, String email) {
         Crashlytics.setUserIdentifier(id);
-        Crashlytics.setUserName(email);
-        Crashlytics.setUserEmail(name);
+        Crashlytics.setUserName(username);
+        Crashlytics.setUserEmail(email);
     }
 
     @Override

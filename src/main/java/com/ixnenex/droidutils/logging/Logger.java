@@ -5,7 +5,7 @@ package com.ixnenex.droidutils.logging;
  */
 public interface Logger {
 
-    void setUserInfo(String id, String email, String name);
+    void setUserInfo(String id, String username, String email);
 
     void d(Object message);
 

@@ -26,10 +26,10 @@ public class LogglyLogger implements Logger {
     }
 
     @Override
-    public void setUserInfo(String id, String email, String name) {
+    public void setUserInfo(String id, String username, String email) {
         this.mUserId = id;
-        this.mUsername = email;
-        this.mEmail = name;
+        this.mUsername = username;
+        this.mEmail = email;
     }
 
     private String getUserInfo() {

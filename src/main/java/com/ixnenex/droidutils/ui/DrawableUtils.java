@@ -38,7 +38,7 @@ public final class DrawableUtils {
         return drawable;
     }
 
-    public static Drawable getTintedDrawable(int drawableId, int colorId) {
+    public static Drawable getTintedDrawable(int drawableId, int color) {
         Drawable drawable;
         try {
             drawable = ContextCompat.getDrawable(mContext, drawableId);
@@ -47,8 +47,8 @@ public final class DrawableUtils {
             // mutate() keeps the tint from spreading to other drawables loaded from the same
             // resource.
             drawable = drawable.mutate();
-            // colorId is applied as a colour int, not resolved as a colour resource.
-            DrawableCompat.setTint(drawable, colorId);
+            // color is a colour int, not a colour resource.
+            DrawableCompat.setTint(drawable, color);
         } catch (OutOfMemoryError e) {
             logger.e(e);
             // On OutOfMemoryError callers get a transparent drawable instead of the tinted one.

@@ -74,7 +74,7 @@ public class FragmentContainerActivity extends ActivityBase implements FragmentM
         }
 
         String fragmentClazz = i.getStringExtra(EXTRA_FRAGMENT_CLASS);
-        Bundle figSetupExtras = i.getBundleExtra(EXTRA_FRAGMENT_EXTRAS);
+        Bundle fragmentExtras = i.getBundleExtra(EXTRA_FRAGMENT_EXTRAS);
 
         if (StringUtils.isBlank(fragmentClazz)) {
             logger.e(new Exception("fragmentClazz null"));
@@ -84,7 +84,7 @@ public class FragmentContainerActivity extends ActivityBase implements FragmentM
 
         // The class name must name a Fragment subclass with a public no-argument constructor,
         // otherwise instantiate throws.
-        Fragment fragment = Fragment.instantiate(this, fragmentClazz, figSetupExtras);
+        Fragment fragment = Fragment.instantiate(this, fragmentClazz, fragmentExtras);
         if (fragment == null) {
             logger.e(new Exception("No fragment found for " + fragmentClazz));
             finish();
@@ -164,7 +164,6 @@ public class FragmentContainerActivity extends ActivityBase implements FragmentM
     }
 
     public void replaceWithFragment(String fragmentClazz, Bundle fragmentExtras, boolean addToBackStack) {
-        FragmentManager mFragmentManager = this.mFragmentManager;
         int backStackCount = mFragmentManager.getBackStackEntryCount();
 
         // When not stacking, this compares fragmentClazz case-insensitively with the class of the

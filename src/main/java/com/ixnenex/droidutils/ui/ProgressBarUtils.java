@@ -1,6 +1,7 @@
 package com.ixnenex.droidutils.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ProgressBar;
 
@@ -11,14 +12,12 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
  * indeterminate.
  */
 public final class ProgressBarUtils {
-    public static void makeSmootProgressBar(Context context, ProgressBar progressBar) {
-
-        int smoothProgressBarColor = 0xFFFF0000;
+    public static void makeSmoothProgressBar(Context context, ProgressBar progressBar) {
 
         // Four sections with 8-unit gaps and stroke. With progressive start, sections appear
         // gradually, and stopping (3.4) runs faster than starting (2).
         SmoothProgressDrawable.Builder smoothProgressDrawableBuilder = new SmoothProgressDrawable.Builder(context)
-                .color(smoothProgressBarColor)
+                .color(Color.RED)
                 .interpolator(new DecelerateInterpolator())
                 .sectionsCount(4)
                 .separatorLength(8)

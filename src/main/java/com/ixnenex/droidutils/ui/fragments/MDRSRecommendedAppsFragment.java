@@ -42,8 +42,8 @@ public class MDRSRecommendedAppsFragment extends SimpleListFragmentBase {
     }
 
     @Override
-    protected void onItemClick(final String fragmentTag, final SimpleListItem simpleListItem) {
-        super.onItemClick(fragmentTag, simpleListItem);
+    protected void onItemClick(final String tag, final SimpleListItem simpleListItem) {
+        super.onItemClick(tag, simpleListItem);
         RecommendedApp app = (RecommendedApp) simpleListItem.getMetadata();
         ApplicationUtils.openLink(getActivity(), app.getDownloadUrl());
     }

@@ -37,8 +37,8 @@ public abstract class SimpleListFragmentBase extends ListFragmentBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter must hold only SimpleListItem rows, or this cast fails.
-                SimpleListItem pushItem = (SimpleListItem) parent.getItemAtPosition(position);
-                SimpleListFragmentBase.this.onItemClick(pushItem.getTag(), pushItem);
+                SimpleListItem item = (SimpleListItem) parent.getItemAtPosition(position);
+                SimpleListFragmentBase.this.onItemClick(item.getTag(), item);
             }
         });
     }
@@ -58,7 +58,7 @@ public abstract class SimpleListFragmentBase extends ListFragmentBase {
     /**
      * Override this method if you want control over the click action.
      */
-    protected void onItemClick(String tag, SimpleListItem addOn) {
+    protected void onItemClick(String tag, SimpleListItem item) {
 
     }
     
@@ -117,9 +117,9 @@ public abstract class SimpleListFragmentBase extends ListFragmentBase {
             item = View.inflate(getContext(), R.layout.simplelist_item_layout, null);
 
             // Find views in new layout
-            iconImageView = (ImageView) ViewUtils.findViewById(item, R.id.settings_icon);
-            nameTextView = (TextView) ViewUtils.findViewById(item, R.id.settings_name);
-            infoTextView = (TextView) ViewUtils.findViewById(item, R.id.settings_info_text);
+            iconImageView = ViewUtils.findViewById(item, R.id.settings_icon);
+            nameTextView = ViewUtils.findViewById(item, R.id.settings_name);
+            infoTextView = ViewUtils.findViewById(item, R.id.settings_info_text);
 
 
             // ****************************************************************
