@@ -66,8 +66,8 @@ public class Conversation {
      */
     public static Conversation fromMap(Map<String, Object> map) {
         Conversation conversation = new Conversation();
-        conversation.id = (String)com.ixnenex.droidutils.MapUtils.get(map, "id");
-        conversation.name = (String)com.ixnenex.droidutils.MapUtils.get(map, "name");
+        conversation.id = (String)MapUtils.get(map, "id");
+        conversation.name = (String)MapUtils.get(map, "name");
         final HashMap sms = (HashMap)MapUtils.get(map, "lastMessage");
         final List<HashMap> recipients = (List<HashMap>)map.get("recipients");
         conversation.lastMessage = Sms.fromMap(sms);

@@ -5,9 +5,11 @@ import android.net.ConnectivityManager;
 
 import com.android.mms.dom.smil.parser.SmilXmlSerializer;
 import com.android.mms.transaction.HttpUtils;
+import com.android.mms.util.SendingProgressTokenManager;
 import com.google.android.mms.APN;
 import com.google.android.mms.MMSPart;
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.CharacterSets;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduComposer;
@@ -169,8 +171,7 @@ public class MmsUtils {
                     pduPart.setName(part.Name.getBytes());
                     pduPart.setContentType(part.MimeType.getBytes());
                     if (part.MimeType.startsWith("text")) {
-                        // 106 is the MIBenum of UTF-8
-                        pduPart.setCharset(106);
+                        pduPart.setCharset(CharacterSets.UTF_8);
                     }
                     pduPart.setData(part.Data);
                     pduBody.addPart(pduPart);
@@ -195,8 +196,7 @@ public class MmsUtils {
 
         sendRequest.setBody(pduBody);
         PduComposer composer = new PduComposer(context, sendRequest);
-        byte[] contetn = composer.make();
-        return contetn;
+        return composer.make();
 
     }
 
@@ -205,8 +205,6 @@ public class MmsUtils {
      * network.
      */
     static byte[] DownloadMMSContent(String mmsContentLocation, APN apn) throws IOException {
-        byte[] content = null;
-
         if (mmsContentLocation.equals("test_mms_content_single_image")) {
             return FileUtils.ReadBytes(AppDelegateBase.getInstance().getApplicationContext(), R.raw.test_mms_body_singleimage);
         }
@@ -249,10 +247,8 @@ public class MmsUtils {
                 mmsProxyPort = apn.MMSProxyPort;
             }
         }
-        content = HttpUtils.httpConnection(AppDelegateBase.getInstance().getApplicationContext(), -1, mmsContentLocation,
+        return HttpUtils.httpConnection(AppDelegateBase.getInstance().getApplicationContext(), SendingProgressTokenManager.NO_TOKEN, mmsContentLocation,
                 null, HttpUtils.HTTP_GET_METHOD, apn != null && !StringUtils.isBlank(apn.MMSProxy), mmsProxyHost, mmsProxyPort);
-
-        return content;
     }
 
     static byte[] sendPdu(long token, byte[] pdu, String url, String proxy, int port) throws IOException, MmsException {

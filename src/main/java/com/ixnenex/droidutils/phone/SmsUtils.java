@@ -22,6 +22,8 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.mms.pdu_alt.CharacterSets;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.BitmapUtils;
 import com.ixnenex.droidutils.LongUtils;
@@ -40,7 +42,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -102,17 +103,12 @@ public class SmsUtils {
 			pdus[i] = (byte[]) pdusObj[i];
 		}
 
-		byte[][] pdus0 = new byte[pdus.length][];
-		for (int i = 0; i < pdus0.length; i++) {
-			pdus0[i] = pdus[i];
+		SmsMessage[] messages = new SmsMessage[pdus.length];
+		for (int i = 0; i < messages.length; i++) {
+			messages[i] = SmsMessage.createFromPdu(pdus[i]);
 		}
 
-		SmsMessage[] msgs2 = new SmsMessage[pdus0.length];
-		for (int i2 = 0; i2 < msgs2.length; i2++) {
-			msgs2[i2] = SmsMessage.createFromPdu(pdus0[i2]);
-		}
-
-		return msgs2;
+		return messages;
 	}
 
 	private static final Random RANDOM = new Random();
@@ -265,7 +261,7 @@ public class SmsUtils {
 
 			SmsSendResult result = new SmsSendResult(true);
 
-			if (android.os.Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// for Android 4.4+, the default sms app is responsible to insert messages to SentBox
 				// so only will save messages if Android < 4.4
 				insert2SentBox(sms);
@@ -291,8 +287,7 @@ public class SmsUtils {
 				for (String num : sms.getTo()) {
 					nums.add(PhoneNumberUtils.normalizeNumber(num));
 				}
-				String[] array = nums.toArray(new String[] {});
-				mms.setAddresses(array);
+				mms.setAddresses(nums.toArray(new String[] {}));
 			}
 
 			mms.setText(sms.getBody());
@@ -356,8 +351,7 @@ public class SmsUtils {
 			if (cursor.moveToNext()) {
 				long max_Sms_Id = CursorUtil.GetLong(cursor, "_id");
 				long thread_id = CursorUtil.GetLong(cursor, "thread_id");
-				Pair<Long, Long> current = new Pair<Long, Long>(thread_id, max_Sms_Id);
-				result = current;
+				result = new Pair<Long, Long>(thread_id, max_Sms_Id);
 			}
 
 		} catch (Exception e) {
@@ -752,14 +746,9 @@ public class SmsUtils {
 				
 				address = PhoneNumberUtils.normalizeNumber(address);
 
-				//addr types: 137 From
-				//151 To
-				//130 Cc
-				//129 Bcc
-
-				if (type == 137) {
+				if (type == PduHeaders.FROM) {
 					sms.setOriginatingAddress(address);
-				} else if (type == 151 || type == 121 ||type == 130 ||type == 129) {
+				} else if (type == PduHeaders.TO || type == 121 ||type == PduHeaders.CC ||type == PduHeaders.BCC) {
 					sms.getTo().add(address);
 				} else {
 					logger.e(new Exception("unknown mms address type " + type));
@@ -836,8 +825,7 @@ public class SmsUtils {
 	    	
 	        cursor = AppDelegateBase.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrderLimit1);
 	        while (cursor.moveToNext()) {
-	            String id = CursorUtil.GetString(cursor, "_id");
-	            return id;
+	            return CursorUtil.GetString(cursor, "_id");
 	        }
 	        
 	    } catch (Exception e) {
@@ -887,8 +875,7 @@ public class SmsUtils {
 	    try {
 	        cursor = AppDelegateBase.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrderLimit1);
 	        while (cursor.moveToNext()) {
-	            String address = CursorUtil.GetString(cursor, "address");
-	            return address;
+	            return CursorUtil.GetString(cursor, "address");
 	        }
 	    } catch (Exception e) {
 	        logger.e(e);
@@ -982,9 +969,7 @@ public class SmsUtils {
 
 		}
 
-		Collection<Conversation> values = map.values();
-		
-		result.addAll(values);
+		result.addAll(map.values());
 		
 		for (Conversation thisConversation : result) {
 		
@@ -1257,7 +1242,7 @@ public class SmsUtils {
 		
 	    if (sms.isMms()) {
 	    	
-	    	Uri threadId = Uri.parse("content://mms/");
+	    	Uri mmsUri = Uri.parse("content://mms/");
 	
 	    	HashSet<String> recipients = new HashSet<>(sms.getTo());
 	    	
@@ -1265,25 +1250,25 @@ public class SmsUtils {
 	    		recipients.add(sms.getOriginatingAddress());
 	    	}
 	    	
-	        long threadLong = Telephony.Threads.getOrCreateThreadId(context, recipients);
-	        Log.d(">>>>>>>", "Thread ID is " + threadLong);
+	        long threadId = Telephony.Threads.getOrCreateThreadId(context, recipients);
+	        Log.d(">>>>>>>", "Thread ID is " + threadId);
 	        
 	        int messageBox = sms.getType() == Telephony.Sms.MESSAGE_TYPE_SENT ? Telephony.Mms.MESSAGE_BOX_SENT : Telephony.Mms.MESSAGE_BOX_INBOX;
 	        
 	        ContentValues values = new ContentValues();
-	        values.put(Telephony.Mms.THREAD_ID, threadLong);
+	        values.put(Telephony.Mms.THREAD_ID, threadId);
 	        values.put(Telephony.Mms.DATE, sms.getDate() / 1000); //mms in seconds
 	        values.put(Telephony.Mms.MESSAGE_BOX, messageBox);
 	        values.put(Telephony.Mms.MESSAGE_ID, System.currentTimeMillis());
 	        values.put(Telephony.Mms.READ, 0);
-	        values.put(Telephony.Mms.SUBJECT_CHARSET, 106);
+	        values.put(Telephony.Mms.SUBJECT_CHARSET, CharacterSets.UTF_8);
 	        values.put(Telephony.Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related");
 	        values.put(Telephony.Mms.MESSAGE_CLASS, "personal");
-	        values.put(Telephony.Mms.MESSAGE_TYPE, 132);
-	        values.put(Telephony.Mms.MMS_VERSION, 19);
+	        values.put(Telephony.Mms.MESSAGE_TYPE, PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF);
+	        values.put(Telephony.Mms.MMS_VERSION, PduHeaders.MMS_VERSION_1_3);
 	        values.put(Telephony.Mms.TRANSACTION_ID, "T" + Long.toHexString(sms.getDate())); //transaction id
 	        
-	        Uri messageUri = context.getContentResolver().insert(threadId, values);
+	        Uri messageUri = context.getContentResolver().insert(mmsUri, values);
 	        String messageId = messageUri.getLastPathSegment().trim();
 	        
 	        Log.e(">>>>>>>", "Message saved as " + messageUri);
@@ -1294,10 +1279,10 @@ public class SmsUtils {
             	createPart(context, messageId, null, thisAttatchment.getContent());
             }
             
-            createAddr(context,messageId, 137, sms.getOriginatingAddress()); // From
+            createAddr(context,messageId, PduHeaders.FROM, sms.getOriginatingAddress());
             
             for (String to : sms.getTo()) {
-            	createAddr(context,messageId, 151, to); // To
+            	createAddr(context,messageId, PduHeaders.TO, to);
             }
             
 	    } else {
@@ -1311,8 +1296,8 @@ public class SmsUtils {
 	    	}
 	    	
 	    	if (StringUtils.isBlank(sms.getThreadId())) {
-	    		long orCreateThreadId = Telephony.Threads.getOrCreateThreadId(context, address);
-	    		sms.setThreadId(String.valueOf(orCreateThreadId));
+	    		long threadId = Telephony.Threads.getOrCreateThreadId(context, address);
+	    		sms.setThreadId(String.valueOf(threadId));
 	    	}
 
 	        ContentValues v = new ContentValues();
@@ -1348,7 +1333,7 @@ public class SmsUtils {
         mmsPartValue.put("ct", contentType); //content type: must match actual type of content to be saved when writing, below
         mmsPartValue.put("cid", "<" + System.currentTimeMillis() + ">");
         if (isText) {
-        	mmsPartValue.put("chset", 3);
+        	mmsPartValue.put("chset", CharacterSets.US_ASCII);
         	mmsPartValue.put("text", text);
         }
         Uri partUri = context.getContentResolver().insert(Uri.parse("content://mms/" + id + "/part"), mmsPartValue);
@@ -1390,7 +1375,7 @@ public class SmsUtils {
 	public static boolean isDefaultMessagingApp() {
 		boolean result = true;
 		Context context = AppDelegateBase.getInstance().getApplicationContext();
-		if (android.os.Build.VERSION.SDK_INT>18) { //kit kat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			String appPackageName = context.getPackageName();
 

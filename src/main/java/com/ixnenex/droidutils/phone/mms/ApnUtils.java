@@ -36,7 +36,6 @@ public final class ApnUtils {
 	public static List<APN> getDefaultApns() {
 		Context context = AppDelegateBase.getInstance().getApplicationContext();
 		XmlResourceParser parser = context.getResources().getXml(R.xml.apns);
-		XmlPullParser xmlPullParser = parser;
 		
 		List<APN> results = new ArrayList<APN>();
         
@@ -80,10 +79,10 @@ public final class ApnUtils {
         	String mmsc_proxy = "";
         	String mmsc_port = "";
         	try {
-        		beginDocument(xmlPullParser, "apns");
+        		beginDocument(parser, "apns");
         		while (true) {
-        			nextElement(xmlPullParser);
-        			String name = xmlPullParser.getName();
+        			nextElement(parser);
+        			String name = parser.getName();
         			if (name == null)
         				break;
         			boolean mccFound = false;
@@ -92,10 +91,10 @@ public final class ApnUtils {
         			// An element matches only when both its mcc and mnc attributes equal the
         			// current codes as integers, so "02" matches 2. Non-numeric attributes are
         			// skipped by the catch.
-        			for (int i = 0; i < xmlPullParser.getAttributeCount(); ++i) {
+        			for (int i = 0; i < parser.getAttributeCount(); ++i) {
         				try {
-        					String attName = xmlPullParser.getAttributeName(i);
-        					int val = Integer.parseInt(xmlPullParser.getAttributeValue(i));
+        					String attName = parser.getAttributeName(i);
+        					int val = Integer.parseInt(parser.getAttributeValue(i));
         					if ("mcc".equals(attName) && mcc == val)
         						mccFound = true;
         					if ("mnc".equals(attName) && mnc == val)
@@ -110,9 +109,9 @@ public final class ApnUtils {
         				mmsc = "";
         				mmsc_proxy = "";
         				mmsc_port = "";
-        				for (int i = 0; i < xmlPullParser.getAttributeCount(); ++i) {
-        					String attName = xmlPullParser.getAttributeName(i);
-        					String val = xmlPullParser.getAttributeValue(i);
+        				for (int i = 0; i < parser.getAttributeCount(); ++i) {
+        					String attName = parser.getAttributeName(i);
+        					String val = parser.getAttributeValue(i);
         					// A type without "mms" clears whatever this element set so far and
         					// stops reading its attributes.
         					if ("type".equals(attName)) {
