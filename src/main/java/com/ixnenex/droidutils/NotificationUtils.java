@@ -33,7 +33,7 @@ public final class NotificationUtils {
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntent != null) {
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, flags));
         }
 
@@ -45,7 +45,7 @@ public final class NotificationUtils {
      * The channel every notification of the app is posted on; created on first use on API 26+.
      */
     static String getChannelId(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());

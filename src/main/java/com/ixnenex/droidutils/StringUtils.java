@@ -270,7 +270,6 @@ public class StringUtils {
 			int index = (int) ( rnd.nextFloat() * SALTCHARS.length() );
 			saltBuilder.append( SALTCHARS.charAt( index ) );
 		}
-		String saltStr = saltBuilder.toString();
-		return saltStr;
+		return saltBuilder.toString();
 	}
 }

@@ -39,7 +39,7 @@ public class MDRSButton extends Button {
             int secondaryColor = Color.parseColor(mMDRSApplication.getApplicationColors().getSecondaryColor());
 
             // setBackground only exists from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 setBackgroundDrawable(new ColorDrawable(primaryColor));
             } else {

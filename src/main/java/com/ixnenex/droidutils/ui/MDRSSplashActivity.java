@@ -130,8 +130,8 @@ public class MDRSSplashActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled result for request code 900 also closes the splash.
-        if(requestCode == 900 && resultCode == Activity.RESULT_CANCELED) {
+        // A cancelled Play services resolution also closes the splash.
+        if(requestCode == GCMUtils.PLAY_SERVICES_RESOLUTION_REQUEST && resultCode == Activity.RESULT_CANCELED) {
             finish();
         }
     }

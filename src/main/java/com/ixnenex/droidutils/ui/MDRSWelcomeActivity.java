@@ -28,7 +28,7 @@ public class MDRSWelcomeActivity extends AppIntro2 {
                 url = url.replace("{lang}", language);
                 Bundle webbrowserBundle = new Bundle();
                 // Each URL gets its own WebBrowserFragment slide, added in list order.
-                webbrowserBundle.putString("web_browser_fragment_url", url);
+                webbrowserBundle.putString(WebBrowserFragment.EXTRA_URL, url);
                 addSlide(Fragment.instantiate(this, WebBrowserFragment.class.getName(), webbrowserBundle));
             }
         }

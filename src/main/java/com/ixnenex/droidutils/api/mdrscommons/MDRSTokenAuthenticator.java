@@ -119,7 +119,7 @@ public class MDRSTokenAuthenticator implements Authenticator {
 
         if (isAuthenticated){
             Request.Builder            requestBuilder   = response.request().newBuilder();
-            requestBuilder.header("authtoken",MDRSAuthPreferences.Instance.getAuthToken());
+            requestBuilder.header(MDRSCommonsApi.HEADER_AUTH_TOKEN_NAME,MDRSAuthPreferences.Instance.getAuthToken());
             request                                     = requestBuilder.build();
         }
 

@@ -28,8 +28,8 @@ public class DozeModeWhitelistRequestFragment extends FragmentBase implements Vi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRequestInfoTextView = (TextView) findViewById(R.id.request_dozemode_info_textview);
-        mRequestWhitelistButton = (Button) findViewById(R.id.request_dozemode_whitelist_button);
+        mRequestInfoTextView = findViewById(R.id.request_dozemode_info_textview);
+        mRequestWhitelistButton = findViewById(R.id.request_dozemode_whitelist_button);
         mRequestWhitelistButton.setOnClickListener(this);
         // %s receives the app_name string resource.
         String text = String.format("%s needs to run in the background in order to function properly. Since the android app runs only when you receive or send a text message, it has no affect on your phone's battery life.", getString(R.string.app_name));

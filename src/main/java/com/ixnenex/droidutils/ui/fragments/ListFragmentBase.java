@@ -34,7 +34,7 @@ public abstract class ListFragmentBase extends FragmentBase implements AdapterVi
         super.onViewCreated(view, savedInstanceState);
         // The layout must contain a ListView with id android.R.id.list. Otherwise setAdapter below
         // throws NullPointerException.
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         // getAdapter runs again each time the view is created, so a recreated view gets a fresh
         // call.
         mAdapter = getAdapter();

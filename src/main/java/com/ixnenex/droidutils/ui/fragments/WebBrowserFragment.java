@@ -64,7 +64,7 @@ public class WebBrowserFragment extends FragmentBase {
             }
         });
 
-        String url = (String) getArgument(EXTRA_URL);
+        String url = getArgument(EXTRA_URL);
         // With a missing or blank URL nothing loads, so onPageFinished never fires and the
         // progress bar stays visible.
         if (StringUtils.isBlank(url)) {
