@@ -51,16 +51,14 @@ public class UserProvider {
      * Flow: log in, fetch the user with the new token, run handleLogin, then record analytics. A
      * failed response throws with the server's error body as the message.
      */
-    public static void handleGoogleLogin(Context context, String provider, String googleAuthToken) throws Exception {
+    public static void handleGoogleLogin(Context context, String appName, String googleAuthToken) throws Exception {
 
-        // This local logger hides the static one, which is why UserProvider.logger is named
-        // explicitly below.
-        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
 
-        GoogleAuthLoginRequest g = new GoogleAuthLoginRequest();
-        g.setDeviceId(DeviceUtils.getDeviceId());
-        g.setGoogle_auth_token(googleAuthToken);
-        Response<MDRSApiResponse<LoginToken>> loginResponse = mMDRSCommonsApi.loginWithGoogle(provider, g).execute();
+        GoogleAuthLoginRequest loginRequest = new GoogleAuthLoginRequest();
+        loginRequest.setDeviceId(DeviceUtils.getDeviceId());
+        loginRequest.setGoogle_auth_token(googleAuthToken);
+        Response<MDRSApiResponse<LoginToken>> loginResponse = mMDRSCommonsApi.loginWithGoogle(appName, loginRequest).execute();
         if(loginResponse.isSuccess() == false){
             throw new Exception(loginResponse.errorBody().string());
         } else {
@@ -73,7 +71,7 @@ public class UserProvider {
 
             User user = userResponse.body().getResult();
 
-            handleLogin(provider, user, token);
+            handleLogin(appName, user, token);
             String action = "user_login";
             if(token.isUser_created()){
                 action = "user_register";
@@ -87,7 +85,7 @@ public class UserProvider {
                     .build());
             mAnalyticsProvider.flush();
 
-            UserProvider.logger.setUserInfo(MDRSAuthPreferences.Instance.getUserName(), MDRSAuthPreferences.Instance.getUserName(), user.getEmail());
+            logger.setUserInfo(MDRSAuthPreferences.Instance.getUserName(), MDRSAuthPreferences.Instance.getUserName(), user.getEmail());
             if(AppDelegateBase.getInstance().crashlyticsEnabled()){
                 Answers.getInstance().logLogin(new LoginEvent()
                         .putCustomAttribute("Application", user.getApplicationName())
@@ -95,7 +93,7 @@ public class UserProvider {
                         .putSuccess(true));
 
             }
-            logger.logEvent(action
+            appEventsLogger.logEvent(action
                     , new BundleBuilder()
                     .putString("Application", user.getApplicationName())
                     .putString("Username", user.getUsername())
@@ -104,7 +102,7 @@ public class UserProvider {
         }
     }
 
-    public static void handleLogin(String provider, User user, LoginToken loginToken) throws Exception {
+    public static void handleLogin(String appName, User user, LoginToken loginToken) throws Exception {
         // Credentials are stored first so DB auth and the push calls see an authenticated user. If
         // DB auth fails, they remain stored.
         MDRSAuthPreferences.Instance.setAuthToken(loginToken.getToken());
@@ -140,12 +138,12 @@ public class UserProvider {
             MMSApnSettings.Instance.setProxyPort(defaultApn.MMSProxyPort);
         }
         // Clears this user's synced remote data so the next sync starts fresh.
-        ConversationRepository.Instance.deleteConversations(provider, user.getUsername()).get();
-        MessageRepository.Instance.deleteMessages(provider, user.getUsername()).get();
-        MessageRepository.Instance.deleteConversationMessageMap(provider, user.getUsername()).get();
+        ConversationRepository.Instance.deleteConversations(appName, user.getUsername()).get();
+        MessageRepository.Instance.deleteMessages(appName, user.getUsername()).get();
+        MessageRepository.Instance.deleteConversationMessageMap(appName, user.getUsername()).get();
         MessageRepository.Instance.deleteXmppResourceSyncInfo().get();
-        MessageRepository.Instance.deleteSendSmsTasks(provider, user.getUsername()).get();
-        GroupConversationNamesRepository.Instance.deleteGroupConversationNames(provider, user.getUsername()).get();
+        MessageRepository.Instance.deleteSendSmsTasks(appName, user.getUsername()).get();
+        GroupConversationNamesRepository.Instance.deleteGroupConversationNames(appName, user.getUsername()).get();
     }
 
     /**

@@ -14,6 +14,6 @@ public interface ConversationRepository {
 
     Future<Long> getConversationLastMessageDate(String conversationId);
     Future<Conversation> getConversation(String conversationId);
-    Future saveConversation(String userId, String contactId, Conversation conversation);
-    public Future deleteConversations(String userId, String extraId);
+    Future saveConversation(String appname, String username, Conversation conversation);
+    public Future deleteConversations(String appname, String username);
 }

@@ -13,29 +13,29 @@ public interface MessageRepository {
      */
     MessageRepository Instance = new FirebaseMessageRepository();
 
-    public Future saveMessage(String userId, String messageId, Sms sms);
-    public Future saveMessages(String userId, String messageId, List<Sms> smsList);
-    public Future deleteMessages(String userId, String extraId);
+    public Future saveMessage(String appname, String username, Sms sms);
+    public Future saveMessages(String appname, String username, List<Sms> smsList);
+    public Future deleteMessages(String appname, String username);
     /**
      * Returns a listener id; pass it to unregisterSendSmsTaskListener to stop listening.
      */
-    public String registerSendSmsTaskListener(String userId, String extraId, SendSmsTaskListener sendSmsTaskListener);
+    public String registerSendSmsTaskListener(String appName, String userName, SendSmsTaskListener sendSmsTaskListener);
     public void unregisterSendSmsTaskListener(String listenerId);
-    public Future<SendSmsTask> getSendSmsTaskById(String userId, String conversationId, String sendSmsTaskId);
+    public Future<SendSmsTask> getSendSmsTaskById(String appName, String userName, String sendSmsTaskId);
     /**
-     * Takes only the task id, unlike getSendSmsTaskById, which also needs the user and
-     * conversation.
+     * Takes only the task id, unlike getSendSmsTaskById, which also needs the app and user
+     * names.
      */
     public Future deleteSendSmsTaskById(String sendSmsTaskId);
-    public Future deleteSendSmsTasks(String userId, String conversationId);
-    public Future updateSendSmsTaskStatus(String userId, String conversationId, String sendSmsTaskId, int status, String message);
-    public Future updateMessageStatus(String userId, String messageId, int status, String statusMessage);
+    public Future deleteSendSmsTasks(String appname, String username);
+    public Future updateSendSmsTaskStatus(String appname, String username, String sendSmsTaskId, int status, String statusDetails);
+    public Future updateMessageStatus(String conversationId, String messageId, int status, String statusDetails);
     /**
-     * Takes no user id, unlike the other delete methods here.
+     * Takes no app or user name, unlike the other delete methods here.
      */
     public Future deleteXmppResourceSyncInfo();
-    public Future deleteConversationMessageMap(String userId, String extraId);
-    public Future updateMessageAttachmentStatus(String userId, String messageId, String attachmentId, int status, String statusMessage);
-    public Future saveConversationMessage(String userId, String messageId, Sms sms);
-    public Future saveConversationMessageMap(String userId, String messageId, String key, String value);
+    public Future deleteConversationMessageMap(String appname, String username);
+    public Future updateMessageAttachmentStatus(String conversationId, String messageId, String attachmentId, int status, String statusMessage);
+    public Future saveConversationMessage(String appname, String username, Sms sms);
+    public Future saveConversationMessageMap(String appname, String username, String conversationId, String messageDate);
 }

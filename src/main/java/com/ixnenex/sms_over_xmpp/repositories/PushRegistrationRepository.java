@@ -13,9 +13,9 @@ public interface PushRegistrationRepository {
     PushRegistrationRepository Instance = new FirebasePushRegistrationRepository();
 
     /**
-     * Registrations are scoped by user and device; save and delete take the same pair.
+     * Registrations are scoped by app and user name; save and delete take the same pair.
      */
-    public Future<List<PushRegistration>> getPushRegistrations(String userId, String deviceId);
-    public Future savePushRegistration(String userId, String deviceId, PushRegistration pushRegistration);
-    public Future deletePushRegistration(String userId, String deviceId, String pushRegistrationId);
+    public Future<List<PushRegistration>> getPushRegistrations(String appName, String userName);
+    public Future savePushRegistration(String appName, String userName, PushRegistration pushRegistration);
+    public Future deletePushRegistration(String appName, String userName, String pushRegistrationId);
 }

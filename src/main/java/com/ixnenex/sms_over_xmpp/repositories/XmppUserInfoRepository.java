@@ -15,7 +15,7 @@ public interface XmppUserInfoRepository {
     public String registerUserInfoListener(UserInfoListener userInfoListener);
     public void unregisterUserInfoListener(String userInfoChangedListenerId);
     /**
-     * userInfo is typed as Object, so the signature fixes no shape.
+     * value is typed as Object, so the signature fixes no shape.
      */
-    public void addUserInfo(String uid, Object userInfo);
+    public void addUserInfo(String key, Object value);
 }

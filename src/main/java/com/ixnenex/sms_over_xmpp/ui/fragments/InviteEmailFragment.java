@@ -136,7 +136,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
      * Flow: non-empty selection, then confirmation, then name input, then a background upload. The
      * selected list is fixed here, so toggling rows later does not change what is sent.
      */
-    private void syncContacts() {
+    private void inviteSelectedContacts() {
         final List<AndroidContact> contacts = getSelectedContacts();
         if (contacts.size() == 0) {
             DialogUtils.showErrorOnUIThread(getActivity(), "Please select at least 50 contacts.");
@@ -287,7 +287,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view == mEmailButton) {
-            syncContacts();
+            inviteSelectedContacts();
         } else if (view == mToggleContactsButton) {
             toggleSelectedContacts();
         }
@@ -335,8 +335,8 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
             // would write this row's state onto the previous contact.
             holder.mContactCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    contact.setChecked(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    contact.setChecked(isChecked);
                 }
             });
 

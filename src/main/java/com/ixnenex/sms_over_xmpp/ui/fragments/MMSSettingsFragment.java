@@ -59,13 +59,13 @@ public class MMSSettingsFragment extends SimpleListFragmentBase
 
         // A stored number takes priority. If none is stored, the number the device reports is
         // shown, normalized, but it is only displayed and not saved here.
-        String PhoneNumber = MMSApnSettings.Instance.getPhoneNumber();
-        if(StringUtils.isBlank(PhoneNumber))
+        String phoneNumber = MMSApnSettings.Instance.getPhoneNumber();
+        if(StringUtils.isBlank(phoneNumber))
         {
-            PhoneNumber = PhoneNumberUtils.getCurrentPhoneNumber();
-            if(!StringUtils.isBlank(PhoneNumber))
+            phoneNumber = PhoneNumberUtils.getCurrentPhoneNumber();
+            if(!StringUtils.isBlank(phoneNumber))
             {
-                PhoneNumber = PhoneNumberUtils.normalizeNumber(PhoneNumber);
+                phoneNumber = PhoneNumberUtils.normalizeNumber(phoneNumber);
             }
         }
 
@@ -76,7 +76,7 @@ public class MMSSettingsFragment extends SimpleListFragmentBase
         items.add(new SimpleListItem("mmsc_url", 0, color, "MMSC URL", MMSApnSettings.Instance.getMMSC()));
         items.add(new SimpleListItem("mms_proxy", 0, color, "MMS Proxy", MMSApnSettings.Instance.getProxy()));
         items.add(new SimpleListItem("mms_proxy_port", 0, color, "MMS Proxy Port", mmsProxyPort));
-        items.add(new SimpleListItem("phone_number", 0, color, "Your phone number", PhoneNumber));
+        items.add(new SimpleListItem("phone_number", 0, color, "Your phone number", phoneNumber));
 
         return items;
     }

@@ -183,16 +183,16 @@ public class SettingsFragment extends SimpleListFragmentBase {
                 FragmentContainerActivity.startWithFragment(getActivity(), MMSSettingsFragment.class, true, null);
                 break;
             case "forgot_password":
-                // If the metadata has no "client_app_name", the cast yields null and String.format
+                // If the metadata has no "client_app_name", the name is null and String.format
                 // prints "null" in its place.
-                final String name1 = (String) app.getValueFromMetadata("client_app_name");
-                String msg1 = String.format("Please follow instructions below to reset your password:\n\n" +
+                final String clientAppName = app.getValueFromMetadata("client_app_name");
+                String message = String.format("Please follow instructions below to reset your password:\n\n" +
                         "Sign out of the %s Android app by going to Settings/Sign out.\n\n" +
                         "Go to Login screen\n\n" +
                         "Tap Forgot Password and request a link to reset your password.\n\n" +
                         "*Once you reset your password, sign back into the Android app using your new password. You\u2019ll also need to remove and re-add your account on to %s.",
-                        app.getDisplayName(), name1);
-                DialogUtils.showInfoMessageOnUIThread(getActivity(), msg1);
+                        app.getDisplayName(), clientAppName);
+                DialogUtils.showInfoMessageOnUIThread(getActivity(), message);
                 break;
             case "invite_email":
                 FragmentContainerActivity.startWithFragment(getActivity(), InviteEmailFragment.class, true, null);
