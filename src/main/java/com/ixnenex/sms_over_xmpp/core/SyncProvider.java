@@ -67,8 +67,7 @@ public final class SyncProvider {
         for(Recipient rcpt : conversation.getRecipients()){
             contacts.add(ContactsUtil.getDisplayName(rcpt.getNumber()));
         }
-        String csv = StringUtils.Csv(contacts, true);
-        conversation.setName(csv);
+        conversation.setName(StringUtils.Csv(contacts, true));
     }
 
     /**
@@ -193,7 +192,7 @@ public final class SyncProvider {
                     // The type 3 mapping marks the message as synced. It is written only after the
                     // message and attachments are handled, so a failed save leaves it eligible for
                     // retry.
-                    KeyMappingRepository.Instance.saveMapping(new KeyMapping(sms.getThreadId(), sms.getId(), 3));
+                    KeyMappingRepository.Instance.saveMapping(new KeyMapping(sms.getThreadId(), sms.getId(), KeyMapping.MAPPING_TYPE_SYNCED_SMS));
                 }
 
             }
@@ -213,13 +212,13 @@ public final class SyncProvider {
      */
     private static void populateMappedIds(Sms sms){
         String smsKey = String.format("%s_%s", sms.getThreadId(), sms.getId());
-        KeyMapping smsKeyMapping = KeyMappingRepository.Instance.getKeyMapping(smsKey, 0);
+        KeyMapping smsKeyMapping = KeyMappingRepository.Instance.getKeyMapping(smsKey, KeyMapping.MAPPING_TYPE_SMS_ID);
         // Looked up with the unmapped thread id, before any id on the sms is rewritten.
-        KeyMapping threadIdKeyMapping = KeyMappingRepository.Instance.getKeyMapping(sms.getThreadId(), 1);
+        KeyMapping threadIdKeyMapping = KeyMappingRepository.Instance.getKeyMapping(sms.getThreadId(), KeyMapping.MAPPING_TYPE_THREAD_ID);
 
         if(smsKeyMapping != null){
             sms.setId(smsKeyMapping.getMappedId());
-            KeyMapping dateKeyMapping = KeyMappingRepository.Instance.getKeyMapping(smsKeyMapping.getMappedId(), 2);
+            KeyMapping dateKeyMapping = KeyMappingRepository.Instance.getKeyMapping(smsKeyMapping.getMappedId(), KeyMapping.MAPPING_TYPE_MESSAGE_DATE);
             if(dateKeyMapping != null){
                 sms.setDate(Long.parseLong(dateKeyMapping.getMappedId()));
             }
@@ -245,17 +244,17 @@ public final class SyncProvider {
 
                 populateMappedIds(sms);
 
-                KeyMapping keyMapping = new KeyMapping(sms.getThreadId(), sms.getId(), 3);
+                KeyMapping keyMapping = new KeyMapping(sms.getThreadId(), sms.getId(), KeyMapping.MAPPING_TYPE_SYNCED_SMS);
                 boolean exists = KeyMappingRepository.Instance.keyMappingExists(keyMapping);
 
-                // While the message-sync setting is off, messages sent from this phone (type 2) stay out.
-                if(!exists && (sms.getType() != 2 || LocalPreferences.Instance.syncMessagesSentViaAndroid())){
+                // While the message-sync setting is off, messages sent from this phone stay out.
+                if(!exists && (sms.getType() != Sms.SMS_TYPE_SENT || LocalPreferences.Instance.syncMessagesSentViaAndroid())){
                     unSycnedSmsMessages.add(sms);
                 }
             }
 
             if(unSycnedSmsMessages.size() > 0){
-                KeyMapping converstationKeyMapping = KeyMappingRepository.Instance.getKeyMapping(conversation.getId(), 1);
+                KeyMapping converstationKeyMapping = KeyMappingRepository.Instance.getKeyMapping(conversation.getId(), KeyMapping.MAPPING_TYPE_THREAD_ID);
                 if(converstationKeyMapping != null){
                     conversation.setId(converstationKeyMapping.getMappedId());
                 }

@@ -40,8 +40,8 @@ public class ConnectivityReceiver extends WakefulBroadcastReceiver {
             ServiceBase.builder()
                     .context(context)
                     .serviceClass(TaskIntentService.class)
-                    .action("sync_messages")
-                    .extra("wakeful_broadcast_receiver", true)
+                    .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                    .extra(TaskIntentService.EXTRA_WAKEFUL_BROADCAST_RECEIVER, true)
                     .start();
         }
     }

@@ -44,9 +44,9 @@ public class MmsReceiver extends WakefulBroadcastReceiver {
         ServiceBase.builder()
                 .context(context)
                 .serviceClass(TaskIntentService.class)
-                .action("sync_messages")
-                .extra("sleep_before_sync_seconds", 3)
-                .extra("wakeful_broadcast_receiver", true)
+                .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                .extra(TaskIntentService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 3)
+                .extra(TaskIntentService.EXTRA_WAKEFUL_BROADCAST_RECEIVER, true)
                 .start();
     }
 }

@@ -26,8 +26,8 @@ public class PackageReplacedReceiver extends WakefulBroadcastReceiver {
             ServiceBase.builder()
                     .context(context)
                     .serviceClass(TaskIntentService.class)
-                    .action("user_sign_out")
-                    .extra("wakeful_broadcast_receiver", true)
+                    .action(TaskIntentService.ACTION_USER_SIGN_OUT)
+                    .extra(TaskIntentService.EXTRA_WAKEFUL_BROADCAST_RECEIVER, true)
                     .start();
         }
     }

@@ -43,10 +43,10 @@ public class SmsReceiver extends WakefulBroadcastReceiver {
         ServiceBase.builder()
                 .context(context)
                 .serviceClass(TaskIntentService.class)
-                .action("sync_messages")
-                .extra("received_sms_intent", intent)
-                .extra("sleep_before_sync_seconds", 3)
-                .extra("wakeful_broadcast_receiver", true)
+                .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                .extra(TaskIntentService.EXTRA_RECEIVED_SMS_INTENT, intent)
+                .extra(TaskIntentService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 3)
+                .extra(TaskIntentService.EXTRA_WAKEFUL_BROADCAST_RECEIVER, true)
                 .start();
     }
 }

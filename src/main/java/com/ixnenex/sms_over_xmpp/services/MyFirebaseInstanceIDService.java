@@ -15,9 +15,8 @@ public class MyFirebaseInstanceIDService extends MyFirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        FirebaseClient firebaseClient = FirebaseClient.Instance;
         // The client is initialized before the new token is saved.
-        firebaseClient.ensureInitialized();
+        FirebaseClient.Instance.ensureInitialized();
         // send it to server
         try {
             // A failed save is only logged; nothing here tries it again.

@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ServiceBase.builder()
                     .context(getApplicationContext())
                     .serviceClass(TaskIntentService.class)
-                    .action("new_send_sms_task")
-                    .extra("send_sms_task_id", taskId)
+                    .action(TaskIntentService.ACTION_NEW_SEND_SMS_TASK)
+                    .extra(TaskIntentService.EXTRA_SEND_SMS_TASK_ID, taskId)
                     .wakelockId(WakeLockManager.acquireWakeLock())
                     .start();
         }
@@ -69,8 +69,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ServiceBase.builder()
                     .context(getApplicationContext())
                     .serviceClass(TaskIntentService.class)
-                    .action("sync_messages")
-                    .extra("force_sync_messages", true)
+                    .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                    .extra(TaskIntentService.EXTRA_FORCE_SYNC_MESSAGES, true)
                     .wakelockId(WakeLockManager.acquireWakeLock())
                     .start();
 

@@ -66,9 +66,9 @@ public class SmsContentObserverService extends ServiceBase implements SendSmsTas
         ServiceBase.builder()
                 .context(AppDelegateBase.getInstance().getApplicationContext())
                 .serviceClass(TaskIntentService.class)
-                .action("new_send_sms_task")
-                .extra("send_sms_task_id", sendSmsTask.getId())
-                .extra("wakelock_manager_wakelock_ID", WakeLockManager.acquireWakeLock())
+                .action(TaskIntentService.ACTION_NEW_SEND_SMS_TASK)
+                .extra(TaskIntentService.EXTRA_SEND_SMS_TASK_ID, sendSmsTask.getId())
+                .extra(WakeLockManager.EXTRA_WAKELOCK_ID, WakeLockManager.acquireWakeLock())
                 .start();
     }
 
@@ -85,9 +85,9 @@ public class SmsContentObserverService extends ServiceBase implements SendSmsTas
             ServiceBase.builder()
                     .context(AppDelegateBase.getInstance().getApplicationContext())
                     .serviceClass(TaskIntentService.class)
-                    .action("sync_messages")
-                    .extra("force_sync_messages", true)
-                    .extra("wakelock_manager_wakelock_ID", WakeLockManager.acquireWakeLock())
+                    .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                    .extra(TaskIntentService.EXTRA_FORCE_SYNC_MESSAGES, true)
+                    .extra(WakeLockManager.EXTRA_WAKELOCK_ID, WakeLockManager.acquireWakeLock())
                     .start();
         }
         else {
@@ -132,8 +132,8 @@ public class SmsContentObserverService extends ServiceBase implements SendSmsTas
             ServiceBase.builder()
                     .context(AppDelegateBase.getInstance().getApplicationContext())
                     .serviceClass(TaskIntentService.class)
-                    .action("sync_messages")
-                    .extra("wakelock_manager_wakelock_ID", WakeLockManager.acquireWakeLock())
+                    .action(TaskIntentService.ACTION_SYNC_MESSAGES)
+                    .extra(WakeLockManager.EXTRA_WAKELOCK_ID, WakeLockManager.acquireWakeLock())
                     .start();
         }
     }

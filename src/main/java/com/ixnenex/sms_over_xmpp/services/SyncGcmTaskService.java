@@ -39,7 +39,7 @@ public class SyncGcmTaskService extends JobService {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 0))
-                .setTag("sync_messages")
+                .setTag(TaskIntentService.ACTION_SYNC_MESSAGES)
                 .build();
         // mustSchedule throws when scheduling fails instead of returning a result code.
         dispatcher.mustSchedule(job);
@@ -57,7 +57,7 @@ public class SyncGcmTaskService extends JobService {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 0))
-                .setTag("upload_message_attachment")
+                .setTag(TaskIntentService.ACTION_UPLOAD_MESSAGE_ATTACHMENT)
                 .setExtras(bundle)
                 .build();
         dispatcher.mustSchedule(job);
@@ -82,7 +82,7 @@ public class SyncGcmTaskService extends JobService {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 0))
-                .setTag("file_upload")
+                .setTag(TaskIntentService.ACTION_FILE_UPLOAD)
                 .setExtras(bundle)
                 .build();
         dispatcher.mustSchedule(job);
@@ -105,7 +105,7 @@ public class SyncGcmTaskService extends JobService {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 0))
-                .setTag("file_upload")
+                .setTag(TaskIntentService.ACTION_FILE_UPLOAD)
                 .setExtras(bundle)
                 .build();
         dispatcher.mustSchedule(job);

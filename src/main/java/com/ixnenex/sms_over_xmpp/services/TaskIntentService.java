@@ -189,16 +189,14 @@ public class TaskIntentService extends IntentService {
 
         // This key must match the extra set by whoever acquired the lock through WakeLockManager.
         // A blank id means no lock was taken.
-        String wakeLockId = intent.getStringExtra("wakelock_manager_wakelock_ID");
+        String wakeLockId = intent.getStringExtra(WakeLockManager.EXTRA_WAKELOCK_ID);
         if (!StringUtils.isBlank(wakeLockId)) {
             WakeLockManager.releaseWakeLock(wakeLockId);
         }
     }
 
     private void handleSyncInitialMessages(Intent intent) {
-        String contentTitle = "Syncing your text messages";
-
-        startForeground(contentTitle);
+        startForeground("Syncing your text messages");
         handleActionSyncMessages(intent);
     }
 
@@ -213,9 +211,7 @@ public class TaskIntentService extends IntentService {
         );
         setCurrentActionDetails(actionDetails);
 
-        String contentTitle = "Syncing your contact list";
-
-        startForeground(contentTitle);
+        startForeground("Syncing your contact list");
 
         try {
             // The contacts arrive as a serialized List in the intent extras.
@@ -436,8 +432,8 @@ public class TaskIntentService extends IntentService {
     }
 
     /**
-     * Writes the new task status, then mirrors the task as a sent conversation message. Type 2 is
-     * the sent type in Telephony's message types, and the message id is the task id. The
+     * Writes the new task status, then mirrors the task as a sent conversation message, whose id
+     * is the task id. The
      * conversation's last message is replaced only when it is this same task, so a newer message
      * is never overwritten.
      */
@@ -462,7 +458,7 @@ public class TaskIntentService extends IntentService {
         sms.setDate(sendSmsTask.getUtcCreateDate());
         sms.setMms(sendSmsTask.isGroupMMS());
         sms.setRead(true);
-        sms.setType(2);
+        sms.setType(Sms.SMS_TYPE_SENT);
 
         if (sendSmsTask.getAttachments() != null) {
             sms.getAttachments().addAll(sendSmsTask.getAttachments());
@@ -566,17 +562,17 @@ public class TaskIntentService extends IntentService {
 
                     //keep track of local sms message Id
                     String key = String.format("%s_%s", newSmsThreadId, newSmsSmsId);
-                    KeyMappingRepository.Instance.saveMapping(new KeyMapping(key, sendSmsTask.getId(), 0));
+                    KeyMappingRepository.Instance.saveMapping(new KeyMapping(key, sendSmsTask.getId(), KeyMapping.MAPPING_TYPE_SMS_ID));
                 }
             }
 
             //keep track of local threadid
             if (!sendSmsTask.getConversationId().equalsIgnoreCase(String.valueOf(threadId))) {
-                KeyMappingRepository.Instance.saveMapping(new KeyMapping(String.valueOf(threadId), sendSmsTask.getConversationId(), 1));
+                KeyMappingRepository.Instance.saveMapping(new KeyMapping(String.valueOf(threadId), sendSmsTask.getConversationId(), KeyMapping.MAPPING_TYPE_THREAD_ID));
             }
 
             //keep track of local sms task id
-            KeyMappingRepository.Instance.saveMapping(new KeyMapping(String.valueOf(sendSmsTask.getId()), String.valueOf(sendSmsTask.getUtcCreateDate()), 2));
+            KeyMappingRepository.Instance.saveMapping(new KeyMapping(String.valueOf(sendSmsTask.getId()), String.valueOf(sendSmsTask.getUtcCreateDate()), KeyMapping.MAPPING_TYPE_MESSAGE_DATE));
 
 
             int newStatus;

@@ -64,7 +64,7 @@ public class SetupInstructionsActivity extends AppIntro2 {
 			url = url.replace("{domain}", mdrsApplication.getDomain());
 
 			Bundle bundle = new Bundle();
-			bundle.putString("web_browser_fragment_url", url);
+			bundle.putString(WebBrowserFragment.EXTRA_URL, url);
 
 			addSlide(Fragment.instantiate(this,
 					WebBrowserFragment.class.getName(), bundle));

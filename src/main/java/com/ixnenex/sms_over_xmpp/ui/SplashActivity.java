@@ -143,7 +143,7 @@ public class SplashActivity extends ActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Play services resolution dialog was cancelled
-        if (requestCode == 900
+        if (requestCode == GCMUtils.PLAY_SERVICES_RESOLUTION_REQUEST
                 && resultCode == RESULT_CANCELED) {
             finish();
         }

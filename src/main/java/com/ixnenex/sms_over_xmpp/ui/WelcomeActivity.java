@@ -35,7 +35,7 @@ public class WelcomeActivity extends AppIntro2 {
 				url = url.replace("{lang}", Locale.getDefault().getLanguage());
 
 				Bundle bundle = new Bundle();
-				bundle.putString("web_browser_fragment_url",
+				bundle.putString(WebBrowserFragment.EXTRA_URL,
 						url);
 
 				addSlide(Fragment.instantiate(this,

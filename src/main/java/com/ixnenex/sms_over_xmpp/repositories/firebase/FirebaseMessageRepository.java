@@ -164,7 +164,7 @@ public class FirebaseMessageRepository implements MessageRepository {
                 final ResultAwaiter<SendSmsTask> resultAwaiter = new ResultAwaiter<>();
                 // The call blocks its worker thread for up to 30 seconds while it waits for
                 // onComplete.
-                resultAwaiter.setTimeoutSeconds(30);
+                resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
                 FirebaseClient.Instance.getFirebaseRef().child("send_sms_tasks")
                         .child(appName)
                         .child(userName)
@@ -176,7 +176,7 @@ public class FirebaseMessageRepository implements MessageRepository {
                             }
 
                             @Override
-                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot snapshot) {
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
                                 if (databaseError != null) {
                                     DatabaseException ex = databaseError.toException();
                                     logger.e(ex);
@@ -285,7 +285,7 @@ public class FirebaseMessageRepository implements MessageRepository {
     public Future updateMessageAttachmentStatus(final String conversationId, final String messageId, final String attachmentId, final int attachmentStatus, final String statusDetails) {
         final String username = MDRSAuthPreferences.Instance.getUserName();
         final ResultAwaiter resultAwaiter = new ResultAwaiter();
-        resultAwaiter.setTimeoutSeconds(30);
+        resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
         Callable callable = new Callable() {
             @Override
             public Object call() throws Exception {
@@ -388,9 +388,8 @@ public class FirebaseMessageRepository implements MessageRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // -3 is the database client's permission-denied code. Those cancellations are not
-                // logged.
-                if (databaseError.getCode() != -3) {
+                // Permission-denied cancellations are not logged.
+                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                     logger.d(databaseError.toException());
                 }
             }

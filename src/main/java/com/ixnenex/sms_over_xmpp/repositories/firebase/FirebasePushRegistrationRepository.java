@@ -62,7 +62,7 @@ public class FirebasePushRegistrationRepository implements PushRegistrationRepos
             public List<PushRegistration> call() throws Exception {
                 final ResultAwaiter<List<PushRegistration>> resultAwaiter = new ResultAwaiter<>();
                 // Waits up to 30 seconds for the single read to answer.
-                resultAwaiter.setTimeoutSeconds(30);
+                resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
                 FirebaseClient.Instance
                         .getFirebaseRef()
                         .child("push_registrations")

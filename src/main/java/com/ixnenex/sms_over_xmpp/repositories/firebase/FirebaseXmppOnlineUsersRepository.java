@@ -39,7 +39,7 @@ public class FirebaseXmppOnlineUsersRepository implements XmppOnlineUsersReposit
             @Override
             public Boolean call() throws Exception {
                 final ResultAwaiter<Boolean> resultAwaiter = new ResultAwaiter<>();
-                resultAwaiter.setTimeoutSeconds(30);
+                resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
                 FirebaseClient.Instance.getFirebaseRef().child("xmpp_online_users")
                         .child("desksms")
                         .child(username)
@@ -57,8 +57,8 @@ public class FirebaseXmppOnlineUsersRepository implements XmppOnlineUsersReposit
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-                                // Only codes other than -3 fail the Future.
-                                if (databaseError.getCode() != -3) {
+                                // Only codes other than permission denied fail the Future.
+                                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                                     logger.e(databaseError.toException());
                                     resultAwaiter.setException(databaseError.toException());
                                 } else {
@@ -122,7 +122,7 @@ public class FirebaseXmppOnlineUsersRepository implements XmppOnlineUsersReposit
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                if (databaseError.getCode() != -3) {
+                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                     logger.d(databaseError.toException());
                 }
             }

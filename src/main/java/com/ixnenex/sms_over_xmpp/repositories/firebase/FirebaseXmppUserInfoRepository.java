@@ -33,7 +33,7 @@ public class FirebaseXmppUserInfoRepository implements XmppUserInfoRepository {
             @Override
             public XmppUserInfo call() throws Exception {
                 final ResultAwaiter<XmppUserInfo> resultAwaiter = new ResultAwaiter<>();
-                resultAwaiter.setTimeoutSeconds(30);
+                resultAwaiter.setTimeoutSeconds(FirebaseClient.REQUEST_TIMEOUT_SECONDS);
                 FirebaseClient.Instance.getFirebaseRef().child("xmpp_user_info")
                         .child("desksms")
                         .child(username)
@@ -86,7 +86,7 @@ public class FirebaseXmppUserInfoRepository implements XmppUserInfoRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                if (databaseError.getCode() != -3) {
+                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                     logger.d(databaseError.toException());
                 }
             }

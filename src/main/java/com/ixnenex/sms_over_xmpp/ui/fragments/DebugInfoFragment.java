@@ -126,7 +126,7 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
         sms.setId(String.valueOf(RANDOM.nextLong()));
         sms.setThreadId(String.valueOf(RANDOM.nextLong()));
         sms.setRead(true);
-        sms.setType(1);
+        sms.setType(Sms.SMS_TYPE_INBOX);
         sms.setSubject("Test Group Conversation");
         sms.setBody("You have received a test group MMS.");
 

@@ -50,7 +50,7 @@ public class SetupInstructionPickerFragment extends SimpleListFragmentBase {
         urls.addAll(mMdrsApplication.getSetup_instructions_urls_new().get(item.getName()).getStepUrls());
 
         Intent intent = new Intent(getActivity(), SetupInstructionsActivity.class);
-        intent.putExtra("urls", urls);
+        intent.putExtra(SetupInstructionsActivity.EXTRA_URLS, urls);
         startActivity(intent);
     }
 }

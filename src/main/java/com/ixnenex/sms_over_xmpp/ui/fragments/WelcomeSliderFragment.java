@@ -74,9 +74,9 @@ public class WelcomeSliderFragment extends FragmentBase implements android.view.
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mViewPager = (ViewPager) findViewById(R.id.view_pager);
-		mViewPagerIndicator = (CircleIndicator) findViewById(R.id.view_pager_indicator);
-		googleSignInButton = (SignInButton)findViewById(R.id.sign_in_button);
+		mViewPager = findViewById(R.id.view_pager);
+		mViewPagerIndicator = findViewById(R.id.view_pager_indicator);
+		googleSignInButton = findViewById(R.id.sign_in_button);
 		mPagerAdapter = new PagerAdapter(getChildFragmentManager(), getActivity());
 
 		mViewPager.setAdapter(mPagerAdapter);
@@ -106,7 +106,7 @@ public class WelcomeSliderFragment extends FragmentBase implements android.view.
 	
 	GoogleSignInAccount mGoogleSignInAccount;
 	/**
-	 * Runs on its own thread, started from handleGoogleSinginResult. UI work goes through the
+	 * Runs on its own thread, started from handleGoogleSignInResult. UI work goes through the
 	 * OnUIThread helpers or runOnUiThread.
 	 */
 	private Runnable loginRunnable = new Runnable() {
@@ -155,11 +155,11 @@ public class WelcomeSliderFragment extends FragmentBase implements android.view.
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_GOOGLE_SIGN_IN) {
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-			handleGoogleSinginResult(task);
+			handleGoogleSignInResult(task);
 		}
 	}
 	
-	private void handleGoogleSinginResult(Task<GoogleSignInAccount> completedTask){
+	private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask){
 		try {
 			if(completedTask.isComplete()){
 				if(completedTask.isSuccessful()){
@@ -201,23 +201,23 @@ public class WelcomeSliderFragment extends FragmentBase implements android.view.
 			super(fm);
 			mContext = context;
 			Bundle b = new Bundle();
-			b.putString("introfragment_title", "test1");
-			b.putString("introfragment_sub_title", "test2");
+			b.putString(IntroFragment.EXTRA_TITLE, "test1");
+			b.putString(IntroFragment.EXTRA_SUB_TITLE, "test2");
 			// Each page is an IntroFragment configured only through its arguments. Only the first
 			// page sets a padding.
 			mFragments = new Fragment[] {
 					Fragment.instantiate(mContext, IntroFragment.class.getName(),
-							new BundleBuilder().putString("introfragment_title", "DeskSMS").
-								putString("introfragment_sub_title", "DeskSMS syncs Android SMS text messages to your computer").
-								putInt("introfragment_drawableid", R.drawable.applogo_no_borders).
-								putInt("introfragment_padding", 150).
+							new BundleBuilder().putString(IntroFragment.EXTRA_TITLE, "DeskSMS").
+								putString(IntroFragment.EXTRA_SUB_TITLE, "DeskSMS syncs Android SMS text messages to your computer").
+								putInt(IntroFragment.EXTRA_IMAGE_DRAWABLE_ID, R.drawable.applogo_no_borders).
+								putInt(IntroFragment.EXTRA_IMAGE_PADDING, 150).
 								build()),
 					Fragment.instantiate(mContext, IntroFragment.class.getName(),
-							new BundleBuilder().putString("introfragment_title", "DeskSMS macOS app").putString("introfragment_sub_title",
-									"Send & Receive Android text messages on your Mac").putInt("introfragment_drawableid", R.drawable.mac_screenshot).build()),
+							new BundleBuilder().putString(IntroFragment.EXTRA_TITLE, "DeskSMS macOS app").putString(IntroFragment.EXTRA_SUB_TITLE,
+									"Send & Receive Android text messages on your Mac").putInt(IntroFragment.EXTRA_IMAGE_DRAWABLE_ID, R.drawable.mac_screenshot).build()),
 					Fragment.instantiate(mContext, IntroFragment.class.getName(),
-							new BundleBuilder().putString("introfragment_title", "DeskSMS Windows app").putString("introfragment_sub_title",
-									"Send & Receive Android text messages on your PC").putInt("introfragment_drawableid", R.drawable.windows_screenshot).build()) };
+							new BundleBuilder().putString(IntroFragment.EXTRA_TITLE, "DeskSMS Windows app").putString(IntroFragment.EXTRA_SUB_TITLE,
+									"Send & Receive Android text messages on your PC").putInt(IntroFragment.EXTRA_IMAGE_DRAWABLE_ID, R.drawable.windows_screenshot).build()) };
 
 		}
 
