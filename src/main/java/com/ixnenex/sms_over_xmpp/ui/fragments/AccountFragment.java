@@ -100,17 +100,17 @@ public class AccountFragment extends FragmentBase implements
 
         super.onViewCreated(view, savedInstanceState);
 
-        mUsername = (TextView) findViewById(R.id.usernameText);
-        mSetupInstructions = (MDRSTextView) findViewById(R.id.setup_instructions);
-        mSettingsButton = (MDRSTextView) findViewById(R.id.settings_button);
-        mUpgradeToProButton = (MDRSTextView) findViewById(R.id.upgradeToProButton);
-        mUpgradeToProLayout = (View) findViewById(R.id.upgradeToProLayout);
+        mUsername = findViewById(R.id.usernameText);
+        mSetupInstructions = findViewById(R.id.setup_instructions);
+        mSettingsButton = findViewById(R.id.settings_button);
+        mUpgradeToProButton = findViewById(R.id.upgradeToProButton);
+        mUpgradeToProLayout = findViewById(R.id.upgradeToProLayout);
 
-        mWaitingForConnectLayout = (View) findViewById(R.id.waiting_for_connect_layout);
+        mWaitingForConnectLayout = findViewById(R.id.waiting_for_connect_layout);
 
-        mTaskServiceStatusLayout = (View) findViewById(R.id.current_task_service_status_layout);
-        mTaskServiceStatusTitle = (TextView) findViewById(R.id.current_task_service_action_title);
-        mTaskServiceStatusDetails = (TextView) findViewById(R.id.current_task_service_action_details);
+        mTaskServiceStatusLayout = findViewById(R.id.current_task_service_status_layout);
+        mTaskServiceStatusTitle = findViewById(R.id.current_task_service_action_title);
+        mTaskServiceStatusDetails = findViewById(R.id.current_task_service_action_details);
 
         // The status panel stays hidden until TaskIntentService reports an action.
         mTaskServiceStatusLayout.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class AccountFragment extends FragmentBase implements
                 ServiceBase.builder()
                         .context(AppDelegateBase.getInstance().getApplicationContext())
                         .serviceClass(TaskIntentService.class)
-                        .action("upload_contact_pictures_task")
+                        .action(TaskIntentService.ACTION_SYNC_CONTACTS)
                         .start();
 
                 // Starts contact picture sync, the SMS observer and a full message sync, after the
@@ -216,7 +216,7 @@ public class AccountFragment extends FragmentBase implements
                 ServiceBase.builder()
                         .context(AppDelegateBase.getInstance().getApplicationContext())
                         .serviceClass(TaskIntentService.class)
-                        .action("sync_messages")
+                        .action(TaskIntentService.ACTION_SYNC_MESSAGES)
                         .start();
 
                 // The flag is set as soon as the start requests are issued, not when the work

@@ -108,9 +108,9 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContactsListView = (ListView) findViewById(R.id.contactsListView);
-        mSaveButton = (Button) findViewById(R.id.saveButton);
-        mToggleContactsButton = (Button) findViewById(R.id.toggleSelectedContactsButton);
+        mContactsListView = findViewById(R.id.contactsListView);
+        mSaveButton = findViewById(R.id.saveButton);
+        mToggleContactsButton = findViewById(R.id.toggleSelectedContactsButton);
 
         mContactsListView.setAdapter(mAdapter);
         mSaveButton.setOnClickListener(this);
@@ -156,15 +156,15 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
         ServiceBase.builder()
             .context(AppDelegateBase.getInstance().getApplicationContext())
             .serviceClass(TaskIntentService.class)
-            .action("upload_contact_pictures_task")
-            .extra("contacts", contacts)
+            .action(TaskIntentService.ACTION_SYNC_CONTACTS)
+            .extra(TaskIntentService.EXTRA_CONTACTS, contacts)
             .start();
 
         // Start syncing all contact pictures
         ServiceBase.builder()
             .context(AppDelegateBase.getInstance().getApplicationContext())
             .serviceClass(ContactPictureSyncIntentService.class)
-            .extra("contacts", contacts)
+            .extra(ContactPictureSyncIntentService.EXTRA_CONTACTS, contacts)
             .start();
 
         // Inform user
@@ -291,10 +291,10 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
 
             ViewHolder(View rootView) {
                 mRootView = rootView;
-                mContactCheckbox = (CheckBox) ViewUtils.findViewById(rootView, R.id.contactCheckbox);
-                mContactPicture = (ImageView) ViewUtils.findViewById(rootView, R.id.contactPicture);
-                mContactName = (TextView) ViewUtils.findViewById(rootView, R.id.contactName);
-                mContactNumber = (TextView) ViewUtils.findViewById(rootView, R.id.contactNumber);
+                mContactCheckbox = ViewUtils.findViewById(rootView, R.id.contactCheckbox);
+                mContactPicture = ViewUtils.findViewById(rootView, R.id.contactPicture);
+                mContactName = ViewUtils.findViewById(rootView, R.id.contactName);
+                mContactNumber = ViewUtils.findViewById(rootView, R.id.contactNumber);
             }
         }
     }

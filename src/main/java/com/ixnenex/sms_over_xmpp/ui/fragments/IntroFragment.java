@@ -35,17 +35,17 @@ public class IntroFragment extends FragmentBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTitle = (MDRSTextView) findViewById(R.id.title);
-        mImageView = (ImageView) findViewById(R.id.image);
-        mSubTitle = (MDRSTextView) findViewById(R.id.sub_title);
+        mTitle = findViewById(R.id.title);
+        mImageView = findViewById(R.id.image);
+        mSubTitle = findViewById(R.id.sub_title);
     }
 
     @Override
     protected void updateUI() {
         super.updateUI();
 
-        String introTitle = (String) getArgument(EXTRA_TITLE);
-        String introSubTitle = (String) getArgument(EXTRA_SUB_TITLE);
+        String introTitle = getArgument(EXTRA_TITLE);
+        String introSubTitle = getArgument(EXTRA_SUB_TITLE);
         // 0 means no image. Android resource IDs are never 0, so a missing argument hides the
         // ImageView.
         int introImageDrawableId = getArgument(EXTRA_IMAGE_DRAWABLE_ID, 0);

@@ -90,9 +90,9 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
         mLogoPlaceHolderImage = (ImageView)view.findViewById(R.id.logo_placeholder);
         mUsernameText = (EditText)view.findViewById(R.id.username);
         mPasswordText = (EditText)view.findViewById(R.id.password);
-        mPasswordConfirmText = (EditText)findViewById(R.id.password_confirm);
+        mPasswordConfirmText = findViewById(R.id.password_confirm);
         mEmailEditText = (EditText)view.findViewById(R.id.email);
-        mEmailSpinner = (Spinner)findViewById(R.id.emailSpinner);
+        mEmailSpinner = findViewById(R.id.emailSpinner);
         mCreateAccountButton = (Button)view.findViewById(R.id.create_account_button);
         mSignInText = (TextView)view.findViewById(R.id.signIn);
         mPrivacyPolicy = (TextView)view.findViewById(R.id.privacy_policy);

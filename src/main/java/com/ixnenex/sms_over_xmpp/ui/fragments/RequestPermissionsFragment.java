@@ -67,7 +67,7 @@ public class RequestPermissionsFragment extends FragmentBase implements View.OnC
     {
         super.onViewCreated(view, savedInstanceState);
 
-        mAllowButton = (Button)findViewById(R.id.allow);
+        mAllowButton = findViewById(R.id.allow);
         mAllowButton.setOnClickListener(this);
     }
 

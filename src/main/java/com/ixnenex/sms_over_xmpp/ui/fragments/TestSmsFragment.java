@@ -48,21 +48,20 @@ public class TestSmsFragment extends FragmentBase implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.test_sms_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.test_sms_layout, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mFromEditText = (EditText) findViewById(R.id.fromEditText);
-        mToEditText = (EditText) findViewById(R.id.toEditText);
-        mBodyEditText = (EditText) findViewById(R.id.bodyEditText);
-        mMessageTypeList = (Spinner) findViewById(R.id.messageTypeListSpinner);
-        mMessageDateEditText = (EditText) findViewById(R.id.messageDateEditText);
-        mImageUrlEditText = (EditText) findViewById(R.id.imageUrlEditText);
-        mSaveButton = (Button) findViewById(R.id.btnSave);
+        mFromEditText = findViewById(R.id.fromEditText);
+        mToEditText = findViewById(R.id.toEditText);
+        mBodyEditText = findViewById(R.id.bodyEditText);
+        mMessageTypeList = findViewById(R.id.messageTypeListSpinner);
+        mMessageDateEditText = findViewById(R.id.messageDateEditText);
+        mImageUrlEditText = findViewById(R.id.imageUrlEditText);
+        mSaveButton = findViewById(R.id.btnSave);
 
         mSaveButton.setOnClickListener(this);
     }
@@ -96,8 +95,8 @@ public class TestSmsFragment extends FragmentBase implements View.OnClickListene
             public void run() {
                 final Sms sms = new Sms();
                 sms.setOriginatingAddress(mFromEditText.getText().toString());
-                // "receive" (any case) sets type 1; every other spinner choice sets type 2.
-                sms.setType(mMessageTypeList.getSelectedItem().toString().equalsIgnoreCase("receive") ? 1 : 2);
+                // "receive" (any case) makes an inbox message; every other spinner choice a sent one.
+                sms.setType(mMessageTypeList.getSelectedItem().toString().equalsIgnoreCase("receive") ? Sms.SMS_TYPE_INBOX : Sms.SMS_TYPE_SENT);
                 sms.setBody(mBodyEditText.getText().toString());
                 sms.setRead(false);
 
@@ -142,7 +141,7 @@ public class TestSmsFragment extends FragmentBase implements View.OnClickListene
                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ServiceBase.builder().context(getBaseActivity()).serviceClass(TaskIntentService.class).action("sync_messages").extra("force_sync_messages", true).start();
+                                                            ServiceBase.builder().context(getBaseActivity()).serviceClass(TaskIntentService.class).action(TaskIntentService.ACTION_SYNC_MESSAGES).extra(TaskIntentService.EXTRA_FORCE_SYNC_MESSAGES, true).start();
                                                             mMessageDateEditText.setText(String.valueOf(System.currentTimeMillis()));
                                                         }
                                                     }

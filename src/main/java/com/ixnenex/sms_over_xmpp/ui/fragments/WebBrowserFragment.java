@@ -47,7 +47,7 @@ public class WebBrowserFragment extends FragmentBase {
 			}
 		});
 
-		String url = (String) getArgument(EXTRA_URL);
+		String url = getArgument(EXTRA_URL);
 		// A blank or missing URL is only logged; the WebView stays empty and the bar is not
 		// hidden.
 		if (StringUtils.isBlank(url))
